@@ -5,7 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 
-class Clipboard {
+public class Clipboard {
   public static final String CLIPBOARD_ACTION_SET_TOP_TEXT_ITEM =
       "CLIPBOARD_ACTION_SET_TOP_TEXT_ITEM";
   private static final String CLIPBOARD_ACTION_GET_TOP_TEXT_ITEM =

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * permission results and lifecycle callbacks. Any action that finds permission missing is queued
  * in delayedActions and replayed once permission is granted.
  */
-class SkaleGPSLocation extends LocationCallback implements RequestPermissionsCallbackIF, KandroidCallbackIF {
+public class SkaleGPSLocation extends LocationCallback implements RequestPermissionsCallbackIF, KandroidCallbackIF {
 
     private final static String SKALE_GPS_LOCATION_ACTION_TO_DO = "SKALE_GPS_LOCATION_ACTION_TO_DO";
     private final static String SKALE_GPS_LOCATION_START_LISTEN = "SKALE_GPS_LOCATION_ACTION_START_LISTEN";

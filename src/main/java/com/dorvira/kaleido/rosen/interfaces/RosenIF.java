@@ -522,6 +522,8 @@ public interface RosenIF {
 
 	public int 		mmi_repaint(long handle);
 
+	public int 		mmi_inclick(long handle, int x, int y);
+
 	public int 		mmi_string_getFieldInStringAsInt(long handle, String name, String string);
 
 	public String 	mmi_string_getFieldAsString(long handle, String name, String string, int index);
@@ -657,6 +659,9 @@ public interface RosenIF {
 	 * directions.
 	 */
 	public int convertDesignLengthToNativeLength(int length); // Convert a length expressed in the design length unit to the platform length unit
+
+	// Runs the action on the UI thread, as Activity.runOnUiThread does
+	public void runOnUiThread(Runnable action);
 	
 
 }

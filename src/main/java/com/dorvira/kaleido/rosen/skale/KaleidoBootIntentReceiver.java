@@ -4,14 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dorvira.kaleido.rosen.interfaces.RosenIF;
 
 public class KaleidoBootIntentReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context pContext, Intent intent) {
 
-    Intent aListIntent = new Intent(pContext, RosenIF.class);
+    Intent aListIntent = new Intent(pContext, KAndroid.class);
     // A receiver's Context is not an Activity, so startActivity needs NEW_TASK or Android throws.
     aListIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     pContext.startActivity(aListIntent);

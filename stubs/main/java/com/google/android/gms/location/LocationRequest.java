@@ -1,0 +1,21 @@
+/* Stand-in for Google Play services' LocationRequest: see LocationServices. */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+    float smallestDisplacement;
+    long fastestInterval;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setSmallestDisplacement(float meters) {
+        smallestDisplacement = meters;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        fastestInterval = millis;
+        return this;
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service base class: see FirebaseMessaging. The system
+ * (or a test playing it) hands each RemoteMessage to onMessageReceived.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
