@@ -92,7 +92,7 @@ public class ApplicationLaunch
 			if( ( null == app_package ) && ( null == app_class ) )
 			{
 				// nothing given : look the application up by its label
-				String[] app_details = findApplicationDetails( pActivity , "Instagram" );
+				String[] app_details = findApplicationDetails( pActivity , app_path );
 				if( null != app_details )
 				{
 					app_package = app_details[0];
@@ -454,9 +454,12 @@ public class ApplicationLaunch
 		}
 		else if( action_to_do == APP_LOAD_HOME_BUTTON )
 		{
-			// nothing is launched here, answered like an unknown action
-			RETURN_VALUE = 0;
-			PFFavorsUtils.manageRequestAnswer( pActivity , 3 , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			final Intent home_InAppIntent = new Intent( Intent.ACTION_MAIN );
+			home_InAppIntent.addCategory( Intent.CATEGORY_HOME );
+			home_InAppIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+			pActivity.startActivity(home_InAppIntent);
+			RETURN_VALUE = 1;
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
 		}
 		else if( action_to_do == APP_LOAD_CAMERA )
 		{
@@ -495,12 +498,13 @@ public class ApplicationLaunch
 					}
 					catch ( ActivityNotFoundException anf3 )
 					{	
-						// Sony Ericsson camera package, the intent is built but not started.
+						// Sony Ericsson camera
 						final Intent camera_InAppIntent4 = new Intent( "android.intent.action.MAIN" );
 						camera_InAppIntent4.addCategory( Intent.CATEGORY_LAUNCHER ) ;
 						camera_InAppIntent4.setClassName( "com.sonyericsson.android.camera" , "com.sonyericsson.android.camera.CameraActivity" );
 						camera_InAppIntent4.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED );
 						camera_InAppIntent4.setFlags( camera_InAppIntent4.getFlags() |  Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS );
+						pActivity.startActivity(camera_InAppIntent4);
 					}
 				}
 			}

@@ -1,6 +1,7 @@
 package com.dorvira.kaleido.rosen;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 
 import com.dorvira.kaleido.rosen.interfaces.RosenIF;
 
@@ -80,8 +81,14 @@ public class LocaleFavor {
 	}
 	
 	/**
-	 * Intentionally empty, so LOCALE_UPDATE has no effect.
+	 * Makes the given language ("fr", "fr-FR" or "fr_FR") the app's default locale.
 	 */
-	protected void update(String lang){}
+	protected void update(String lang){
+		Locale locale = Locale.forLanguageTag(lang.replace('_', '-'));
+		Locale.setDefault(locale);
+		Configuration config = new Configuration(activity.getResources().getConfiguration());
+		config.setLocale(locale);
+		activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
+	}
 	//@end technical
 }
