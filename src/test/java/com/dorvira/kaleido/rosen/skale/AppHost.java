@@ -79,6 +79,8 @@ public final class AppHost {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(5);
             }
+            // what the call posted to the main thread runs too
+            ShadowLooper.idleMainLooper();
             return future.get(1, TimeUnit.SECONDS);
         } catch (RuntimeException | Error e) {
             throw e;
