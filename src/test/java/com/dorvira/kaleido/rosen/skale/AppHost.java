@@ -2,9 +2,14 @@ package com.dorvira.kaleido.rosen.skale;
 
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -25,6 +30,8 @@ public final class AppHost {
         ShadowKaleidoWrapper.reset();
         KAndroid.gMMI = -1;
         KAndroid.URI_SCHEME_HANDLED = false;
+        // a new process: FileProvider's roots are those of this test's folders
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         controller = Robolectric.buildActivity(KAndroid.class, intent).setup();
         activity = controller.get();
         onGlThread(() -> {
