@@ -133,10 +133,6 @@ public class GPSLocation {
                 else
                     sSpeed="0.0";
                 sTime=Long.toString(result.getTime());
-            }else {
-                sLatitude="48.744182";
-                sLongitude="-0.016929";
-                sSpeed="0.0";
             }
         }
 

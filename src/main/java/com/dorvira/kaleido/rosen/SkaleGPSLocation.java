@@ -127,7 +127,7 @@ public class SkaleGPSLocation extends LocationCallback implements RequestPermiss
     }
 
     private void getLastKnownLocation () throws SecurityException {
-        if (this.hasNeededPermission() && this.provider != null) {
+        if (this.hasNeededPermission()) {
             FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient (this.activity);
             mFusedLocationClient
                     .getLastLocation ()

@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,7 +93,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     int qos = JSONExtra.getInt("qos");
                     boolean retain = JSONExtra.getBoolean("retain");
 
-                    MqttClient mqttClient = new MqttClient((SSL? "ssl" : "tcp") + "://" + brokerHost + ":" + brokerPort, "skale_geofencing_receiver");
+                    MqttClient mqttClient = new MqttClient((SSL? "ssl" : "tcp") + "://" + brokerHost + ":" + brokerPort, "skale_geofencing_receiver", new MemoryPersistence());
                     mqttClient.connect();
                     mqttClient.publish(
                             topic,
@@ -100,6 +101,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                             qos,
                             retain
                     );
+                    mqttClient.disconnect();
                 } catch (MqttException e) {
                     e.printStackTrace();
                 }

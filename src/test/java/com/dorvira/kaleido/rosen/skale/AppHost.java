@@ -26,12 +26,30 @@ public final class AppHost {
     public final KAndroid activity;
     private final ExecutorService glThread = Executors.newSingleThreadExecutor();
 
+    private static final String[][] SINGLETONS = {
+            {"com.dorvira.kaleido.rosen.CallOut", "instance"},
+            {"com.dorvira.kaleido.rosen.LocaleFavor", "localeInstance"},
+            {"com.dorvira.kaleido.rosen.SkaleGPSLocation", "gpsInstance"},
+            {"com.dorvira.kaleido.rosen.GeofencingFavor", "theInstance"},
+            {"com.dorvira.kaleido.rosen.FirebaseCloudMessagingFavor", "fcmInstance"},
+            {"com.dorvira.kaleido.rosen.KeyboardFavor", "mInstance"},
+            {"com.google.android.gms.location.GeofencingClient", "instance"},
+    };
+
     private AppHost(Intent intent) {
         ShadowKaleidoWrapper.reset();
         KAndroid.gMMI = -1;
         KAndroid.URI_SCHEME_HANDLED = false;
         // a new process: FileProvider's roots are those of this test's folders
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // and the favors' singletons, bound to the activity of their first call, start empty
+        for (String[] singleton : SINGLETONS) {
+            try {
+                ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
         controller = Robolectric.buildActivity(KAndroid.class, intent).setup();
         activity = controller.get();
         onGlThread(() -> {
