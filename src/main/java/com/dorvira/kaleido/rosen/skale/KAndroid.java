@@ -788,6 +788,8 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 		// fActivity is set only here, after the content view, so the static helpers that use it
 		// must not run earlier.
 		fActivity = this;
+		// a tap on a push notification while the app runs comes back through onNewIntent
+		addKandroidCallback(FirebaseCloudMessagingFavor.getInstance(this));
 		Uri caught_intent_uri = getIntent().getData();
 		if (caught_intent_uri != null) {
 			handleURIScheme(caught_intent_uri);
