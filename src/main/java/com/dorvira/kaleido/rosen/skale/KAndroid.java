@@ -560,7 +560,7 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 
 	@Override
 	public final View getKView() {
-		return fView_buff;
+		return fView_openGL;
 	}
 
 	@Override
