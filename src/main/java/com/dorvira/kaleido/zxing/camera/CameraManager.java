@@ -19,13 +19,11 @@ import java.io.IOException;
 @SuppressWarnings("deprecation")
 public final class CameraManager {
 
-  private final Context context;
   private final BarCodeScannerFavor owner;
   private Camera camera;
   private boolean previewing;
 
   public CameraManager(Context context, BarCodeScannerFavor owner) {
-    this.context = context;
     this.owner = owner;
   }
 
