@@ -160,10 +160,15 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 		}
 	}
 	/**
-	 * Does nothing while disconnected. The topic stays in subscribed, so connectComplete
-	 * subscribes it again.
+	 * The topic and its qos are forgotten, so a later subscribe works again and connectComplete
+	 * does not bring it back. The broker is told only while connected.
 	 */
 	public void unsubscribe(String topic) {
+		int i=(subscribed==null) ? -1 : subscribed.indexOf(topic);
+		if(i!=-1) {
+			subscribed.removeElementAt(i+1);
+			subscribed.removeElementAt(i);
+		}
 		if(client.isConnected()) {
 			Log.d(TAG, "unsubscribe from "+topic);
 			try {

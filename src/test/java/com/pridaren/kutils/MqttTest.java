@@ -124,6 +124,47 @@ public class MqttTest {
         assertEquals(1, engine.sent().stream().filter(s -> s.startsWith("258/43/")).count());
     }
 
+    private int unsubscribe(int id, String topic) {
+        engine.strings.put("KEY_MQTT_TOPIC", topic);
+        return mqtt(4, id);
+    }
+
+    /** publishes on each topic in turn until the last one's message reaches the engine */
+    private void sendUntilReceived(MqttClient sender, String... topics) throws Exception {
+        String last = topics[topics.length - 1];
+        for (int i = 0; i < 100 && received(last) == 0; i++) {
+            for (String topic : topics) sender.publish(topic, topic.getBytes(StandardCharsets.UTF_8), 1, false);
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(received(last) != 0);
+    }
+
+    @Test
+    public void anUnsubscribedTopicIsForgotten() throws Exception {
+        assertEquals(1, init(2));
+        await(() -> connected(2));
+        MqttClient sender = new MqttClient(broker.url(), "sender", new MemoryPersistence());
+        sender.connect();
+        assertEquals(1, subscribe(2, "ascar/alerts"));
+        assertEquals(1, unsubscribe(2, "ascar/alerts"));
+        assertEquals(1, subscribe(2, "ascar/alerts"));
+        assertEquals(1, subscribe(2, "ascar/keep"));
+        sendUntilReceived(sender, "ascar/alerts");
+
+        // unsubscribed, then the broker restarts: the reconnection does not subscribe it again
+        assertEquals(1, unsubscribe(2, "ascar/alerts"));
+        broker.stop();
+        broker.start();
+        await(() -> connected(2));
+        engine.strings.clear();
+        sender = new MqttClient(broker.url(), "sender", new MemoryPersistence());
+        sender.connect();
+        sendUntilReceived(sender, "ascar/alerts", "ascar/keep");
+        assertEquals(0, received("ascar/alerts"));
+        sender.disconnect();
+    }
+
     @Test
     public void withoutAnInstanceNothingIsDoneAndDisconnectForgetsIt() throws Exception {
         assertEquals(0, subscribe(3, "x"));
