@@ -64,9 +64,11 @@ public class SkaleGPSLocation extends LocationCallback implements RequestPermiss
             // If request is cancelled, the result arrays are empty.
             if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
-                // Queued actions replay in the order they were queued, each on the UI thread. A
-                // replayed action checks permission again and is queued again if it still fails.
-                while (this.delayedActions.size() > 0) {
+                // Queued actions replay once each, in the order they were queued, on the UI thread.
+                // A replayed action checks permission again and, if it still fails, is queued again
+                // for the next answer.
+                int k_size = this.delayedActions.size();
+                for (int k = 0; k < k_size; k++) {
                     String action = this.delayedActions.remove(0);
                     this.activity.runOnUiThread(new Runnable() {
                         SkaleGPSLocation gpsInstance;

@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -156,6 +157,38 @@ public class LocationTest {
         host.activity.onRequestPermissionsResult(695, LOCATION, new int[]{0, 0, 0});
         ShadowLooper.idleMainLooper();
         assertTrue(engine.strings.get("SKALE_GPS_LOCATION").contains("\"latitude\":1.0"));
+    }
+
+    @Test
+    public void onlyWhileUsingTheAppKeepsTheStartQueuedUntilAFullGrant() throws Exception {
+        shadowOf(app).grantPermissions(LOCATION[0], LOCATION[1]);
+        skaleGps("SKALE_GPS_LOCATION_ACTION_START_LISTEN");
+        ShadowLooper.idleMainLooper();
+        assertEquals(695, shadowOf(host.activity).getLastRequestedPermission().requestCode);
+
+        // background refused: the answer returns at once (should it spin, the grant ends it late)
+        CountDownLatch answered = new CountDownLatch(1);
+        Thread bound = new Thread(() -> {
+            try {
+                if (!answered.await(3, TimeUnit.SECONDS)) shadowOf(app).grantPermissions(LOCATION[2]);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        bound.start();
+        long begin = System.currentTimeMillis();
+        host.activity.onRequestPermissionsResult(695, LOCATION, new int[]{0, 0, -1});
+        answered.countDown();
+        bound.join();
+        assertTrue(System.currentTimeMillis() - begin < 3000);
+        moveTo(43.6, 1.44);
+        assertNull(engine.strings.get("SKALE_GPS_LOCATION"));
+
+        shadowOf(app).grantPermissions(LOCATION);
+        host.activity.onRequestPermissionsResult(695, LOCATION, new int[]{0, 0, 0});
+        ShadowLooper.idleMainLooper();
+        moveTo(43.6, 1.44);
+        assertTrue(engine.strings.get("SKALE_GPS_LOCATION").contains("\"latitude\":43.6"));
+        assertTrue(engine.sent().contains("258/16581661/0"));
     }
 
     private static final String FENCES = "{\"geofences\":[{\"key\":\"home\",\"lat\":48.85,\"lng\":2.35,\"radius\":200},"
