@@ -382,6 +382,8 @@ public class FirebaseCloudMessagingFavor implements KandroidCallbackIF {
                         dataSerialized.put("payload", payload);
                     }
 
+                    // KAndroid.checkForNotifLaunch leaves an intent handed over here alone.
+                    intent.putExtra("alreadyTreated", true);
                     this.onMessage(dataSerialized);
                 } catch (JSONException e) {
                     e.printStackTrace();

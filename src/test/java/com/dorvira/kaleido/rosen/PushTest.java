@@ -157,23 +157,80 @@ public class PushTest {
         assertTrue(FirebaseCloudMessagingFavor.getMuteUntil() >= before + TimeUnit.MINUTES.toMillis(60));
     }
 
-    @Test
-    public void aLaunchFromAPushHandsItsDataOverOnce() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN)
+    /** what the system tray hands the activity for a tap on a push */
+    private static Intent push() {
+        return new Intent(Intent.ACTION_MAIN)
                 .putExtra("google.sent_time", 1700000000000L)
                 .putExtra("google.message_id", "0:123")
-                .putExtra("from", "/topics/news")
-                .putExtra("collapse_key", "c")
-                .putExtra("k", "v");
-        AppHost host = AppHost.start(launch);
-        engine = host.engine();
-        host.controller.pause();
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertEquals("{\"k\":\"v\"}", engineMessage().toString());
+                .putExtra("google.delivered_priority", "high")
+                .putExtra("google.original_priority", "high")
+                .putExtra("google.ttl", 2419200)
+                .putExtra("from", "/topics/depot")
+                .putExtra("collapse_key", "fr.briberel.ascarconnect")
+                .putExtra("ticket", "T-881")
+                .putExtra("bay", "B7");
+    }
 
-        engine.strings.clear();
-        host.controller.resume().pause();
+    private long deliveries() {
+        return engine.sent().stream().filter("258/16581662/0"::equals).count();
+    }
+
+    @Test
+    public void aLaunchFromAPushReachesTheEngineOnceItStarts() throws Exception {
+        AppHost host = AppHost.start(push());
+        engine = host.engine();
+        host.frame();
+        JSONObject delivered = engineMessage();
+        assertEquals("depot", delivered.getString("topic"));
+        assertEquals("{\"ticket\":\"T-881\",\"bay\":\"B7\"}", delivered.getJSONObject("payload").toString());
+        host.controller.pause().resume();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        assertEquals(null, engine.strings.get("FCM_ACTION_0"));
+        assertEquals(1, deliveries());
+
+        // without the keys the favor needs, the launch check hands the data over as it is
+        Intent partial = new Intent(Intent.ACTION_MAIN).putExtra("google.sent_time", 1700000000000L)
+                .putExtra("google.message_id", "0:124").putExtra("from", "/topics/news").putExtra("k", "v");
+        engine = AppHost.start(partial).engine();
+        assertEquals("{\"k\":\"v\"}", engineMessage().toString());
+    }
+
+    @Test
+    public void aTapWhileTheAppRunsReachesTheEngineOnce() throws Exception {
+        host.controller.pause().newIntent(push()).resume();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(1, deliveries());
+        assertEquals("depot", engineMessage().getString("topic"));
+    }
+
+    @Test
+    public void aTapOnTheAppsNotificationStartsTheAppAndReachesTheEngine() throws Exception {
+        Notification shown = receive(message("k", "v"));
+        Intent content = shadowOf(shown.contentIntent).getSavedIntent();
+        engine = AppHost.start(content).engine();
+        JSONObject delivered = engineMessage();
+        assertEquals("news", delivered.getString("topic"));
+        assertEquals("v", delivered.getJSONObject("payload").getString("k"));
+        assertEquals(1, deliveries());
+    }
+
+    @Test
+    public void withoutTheAppFcmHonoursTheSavedMuteAndTheNotificationId() {
+        // a process that FCM starts for the message: the favor was not made yet
+        newProcess();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong(FirebaseCloudMessagingFavor.FCM_PREFERENCE_MUTE_UNTIL, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(20)).commit();
+        Robolectric.setupService(FCMService.class).onMessageReceived(message("k", "v"));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        newProcess();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        Robolectric.setupService(FCMService.class).onMessageReceived(message("k", "v"));
+        assertTrue(shadowOf(notifications).getNotification(102) != null);
+    }
+
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(FirebaseCloudMessagingFavor.class, "fcmInstance", null);
+        ReflectionHelpers.setStaticField(FirebaseCloudMessagingFavor.class, "muteUntil", 0L);
+        ReflectionHelpers.setStaticField(FirebaseCloudMessagingFavor.class, "notificationId", 0);
     }
 }

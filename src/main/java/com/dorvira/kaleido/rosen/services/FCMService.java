@@ -219,6 +219,9 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     private void showNotification(JSONObject root) {
+        // In a process that FCM started for this message, making the favor loads the saved mute
+        // and the notification id.
+        FirebaseCloudMessagingFavor.getInstance(getApplicationContext());
         long moment = System.currentTimeMillis();
         // A value of -1 suppresses every notification; any other value lets notifications through
         // once the clock reaches it.

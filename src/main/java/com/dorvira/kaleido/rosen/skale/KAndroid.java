@@ -632,6 +632,9 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Log.d(TAG, "--- NEW INTENT ---");
+		// A new intent's link is handled once, by the next onResume. The launch intent that
+		// onCreate passes here was handled there already.
+		if (intent != getIntent()) URI_SCHEME_HANDLED = false;
 		// setIntent makes getIntent() return this intent, which onResume and checkForNotifLaunch
 		// read.
 		this.setIntent(intent);
@@ -795,7 +798,7 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 			handleURIScheme(caught_intent_uri);
 		}
 		// Running onNewIntent on the launch intent records it as initial_intent. Callbacks fire
-		// only once gMMI exists.
+		// only once gMMI exists, so doInit hands the launch intent on.
 		onNewIntent(getIntent());
 		
 		// The flag is static and set in onPause when in landscape, so a recreated activity starts
@@ -958,7 +961,7 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 	    if (this.kandroidcallbacks != null)
 	    	for (KandroidCallbackIF kcif : this.kandroidcallbacks) kcif.onKandroidPause();
 
-	    // Runs 500 ms later, so a notification launch is checked after the pause has settled.
+	    // Runs 500 ms later, so an intent that came with the pause is checked once it has settled.
 	    fView_openGL.postDelayed(this::checkForNotifLaunch, 500);
 	}
 
@@ -993,7 +996,7 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 			}
 		}
 
-		// handleURIScheme acts only once per process, because URI_SCHEME_HANDLED is static.
+		// handleURIScheme acts once per link: onNewIntent clears URI_SCHEME_HANDLED for a new one.
 		Uri caught_intent_uri = getIntent().getData();
 		if (caught_intent_uri != null) {
 			handleURIScheme(caught_intent_uri);
@@ -1227,6 +1230,12 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 			// A missing package still gives the engine an empty version string.
 			mmi_replaceMemData(gMMI, "SHELLAPP_VERSION", "");
 		}
+		// The engine runs: the launch intent (a push, the app's own notification) reaches it now.
+		runOnUiThread(() -> {
+			if (this.kandroidcallbacks != null)
+				for (KandroidCallbackIF kcif : this.kandroidcallbacks) kcif.onKandroidNewIntent(this, getIntent());
+			checkForNotifLaunch();
+		});
 	}
 
 	public static long k2aGetHighperfTime() {
@@ -1296,8 +1305,8 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
     * */
 	public void handleURIScheme(Uri uri) {
 
-        // The flag is set before any work. A later URI in the same process, even on a new
-        // activity, is ignored.
+        // The flag is set before any work, so later resumes do not hand the same link over again;
+        // onNewIntent clears it for a new link.
         if (URI_SCHEME_HANDLED) return;
         URI_SCHEME_HANDLED = true;
 
@@ -1413,7 +1422,8 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
         if (extras != null) {
 
             // A push launch is recognised by google.sent_time and google.message_id in the extras.
-            // alreadyTreated keeps the same intent from being handled on every pause.
+            // alreadyTreated, also set by FirebaseCloudMessagingFavor once it handed the intent
+            // over, keeps the same intent from being handled again.
             if (extras.getLong("google.sent_time", -1) != -1 &&
                     (!extras.getString("google.message_id", "__default").equals("__default")) &&
                     (!extras.getBoolean("alreadyTreated", false))) {

@@ -186,6 +186,16 @@ public class KAndroidTest {
         host.controller.pause().resume();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(1, engine.sent().stream().filter("258/43/31177"::equals).count());
+
+        // a new link while the app runs is handed over once too
+        host.controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ascarconnect://pay?amount=12.50&currency=EUR"))).resume();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("12.50", engine.strings.get("ascarconnect_amount"));
+        assertEquals("EUR", engine.strings.get("ascarconnect_currency"));
+        assertEquals(2, engine.sent().stream().filter("258/43/31177"::equals).count());
+        host.controller.pause().resume();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(2, engine.sent().stream().filter("258/43/31177"::equals).count());
     }
 
     @Test
