@@ -186,6 +186,11 @@ public class PFFavorsUtils {
 		    s_key = (String)p_s_qs.substring(pos,i1);
 	
 		    i1++;
+		    // if there is no value - store an empty one
+		    if (i1 >= i4) {
+		    	ht_nvp.put(s_key, "");
+		    	break;
+		    }
 		    c = p_s_qs.charAt(i1);
 		    
 		    if(c=='\'' || c=='"'){

@@ -37,6 +37,7 @@ public class PFFavorsUtilsTest {
         assertEquals("p&q", pairs.get("c"));
         assertEquals("4", pairs.get("d"));
         assertEquals("v", PFFavorsUtils.insertQueryString("x&k=v").get("k"));
+        assertEquals("", PFFavorsUtils.insertQueryString("a=1&empty=").get("empty"));
 
         Hashtable<?, ?> secure = PFFavorsUtils.insertQueryStringSecure("a='1&2'&empty=");
         assertEquals("1&2", secure.get("a"));

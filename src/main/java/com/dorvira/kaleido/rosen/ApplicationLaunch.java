@@ -144,6 +144,7 @@ public class ApplicationLaunch
 			}
 			else {
 				RETURN_VALUE = 0;
+				PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
 			}
 		}
 		else if( action_to_do == APP_LOAD_SETTINGS )

@@ -5,6 +5,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 
+import java.util.Objects;
+
 public class Clipboard {
   public static final String CLIPBOARD_ACTION_SET_TOP_TEXT_ITEM =
       "CLIPBOARD_ACTION_SET_TOP_TEXT_ITEM";
@@ -15,7 +17,7 @@ public class Clipboard {
   }
 
   /**
-   * Returns "" when arguments are empty, there is no clipboard service, the action is unknown, or
+   * Returns "" when arguments are empty, SET has no text, there is no clipboard service, the action is unknown, or
    * there is no text.
    */
   public static String kaleidoCall(Activity myKandroid, String[] arguments) {
@@ -26,19 +28,22 @@ public class Clipboard {
       if (clipboardManager != null) {
         switch (arguments[0]) {
           case CLIPBOARD_ACTION_SET_TOP_TEXT_ITEM:
-            // SET reads arguments[1], but only at least one argument is checked.
+            // SET needs the text as its second argument.
+            if (arguments.length < 2) {
+              break;
+            }
             ClipData clip = ClipData.newPlainText("Skale", arguments[1]);
             clipboardManager.setPrimaryClip(clip);
             if (clipboardManager.getPrimaryClip() != null) {
               // Returns the text read back from the clipboard after setting it.
               returnValue =
-                  (String) clipboardManager.getPrimaryClip().getItemAt(0).getText();
+                  Objects.toString(clipboardManager.getPrimaryClip().getItemAt(0).getText(), null);
             }
             break;
           case CLIPBOARD_ACTION_GET_TOP_TEXT_ITEM:
             if (clipboardManager.getPrimaryClip() != null) {
               returnValue =
-                  (String) clipboardManager.getPrimaryClip().getItemAt(0).getText();
+                  Objects.toString(clipboardManager.getPrimaryClip().getItemAt(0).getText(), null);
             }
             break;
         }

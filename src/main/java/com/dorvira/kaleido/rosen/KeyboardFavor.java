@@ -190,9 +190,12 @@ public class KeyboardFavor implements KandroidCallbackIF {
 			p.leftMargin = json.has("margin_left") ?
 								json.getInt("margin_left") : -5000;
 			
-			// A new field is created only while the keyboard is not reported open. Otherwise the
-			// existing field is reused and restyled below.
+			// A new field is created only while the keyboard is not reported open, in place of the
+			// closed one. Otherwise the existing field is reused and restyled below.
 			if (!isOpen) {
+				if (editText != null && editText.getParent() != null) {
+					((ViewGroup) editText.getParent()).removeView(editText);
+				}
 				//Add our edit text to the content view of the activity.
 				editText = new EditText(activity);
 				activity.addContentView(editText, p);
@@ -240,7 +243,7 @@ public class KeyboardFavor implements KandroidCallbackIF {
 					if (json.has("color")) { editText.setTextColor(Color.parseColor(json.getString("color"))); }
 					if (json.has("gravity") && "CENTER".equals(json.getString("gravity"))) {editText.setGravity(Gravity.CENTER);}
 					editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-					editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					editText.setSelection(text.length());
 					break;
 				case "multiline":
@@ -326,7 +329,7 @@ public class KeyboardFavor implements KandroidCallbackIF {
 	 */
 	public void close(final Activity activity, boolean abort) {
 		// No-op until open has created the field. The field is only made INVISIBLE and stays in
-		// the view tree.
+		// the view tree until the next open replaces it.
 		if (editText == null) {
 			return;
 		}
@@ -451,6 +454,8 @@ public class KeyboardFavor implements KandroidCallbackIF {
 			mInstance.close(KAndroid.getActivity(), false);
 			mInstance.destroy(KAndroid.getActivity());
 		}
+		// the next activity makes its own instance, with its own field and visibility listener
+		mInstance = null;
 	}
 	
 	@Override
@@ -468,6 +473,11 @@ public class KeyboardFavor implements KandroidCallbackIF {
 		/**
 		 * m is 0-based, as DatePickerDialog expects.
 		 */
+		/** Used by Android to restore the picker; the dialog restores the date shown. */
+		public DatePickerFragment() {
+			this(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.YEAR));
+		}
+
 		DatePickerFragment(int d, int m, int y) {
 			this.d = d;
 			this.m = m;
@@ -514,6 +524,11 @@ public class KeyboardFavor implements KandroidCallbackIF {
 		private final int h;
 		private final int m;
 		
+		/** Used by Android to restore the picker; the dialog restores the time shown. */
+		public TimePickerFragment() {
+			this(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE));
+		}
+
 		TimePickerFragment(int h, int m) {
 			this.h = h;
 			this.m = m;

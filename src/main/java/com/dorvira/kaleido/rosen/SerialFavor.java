@@ -19,7 +19,16 @@ public class SerialFavor {
         RosenIF theActivity = (RosenIF) activity;
         long gMMI = theActivity.getGMMIHandle();
 
-        theActivity.createData(gMMI, KEY_SERIAL, Build.SERIAL);
+        // Build.SERIAL is "unknown" from Android 8; getSerial needs the phone state permission
+        String serial = Build.SERIAL;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            try {
+                serial = Build.getSerial();
+            } catch (SecurityException e) {
+                // from Android 10 only privileged apps may read it
+            }
+        }
+        theActivity.createData(gMMI, KEY_SERIAL, serial);
 
         PFFavorsUtils.manageRequestAnswer(activity, 1, theActivity.findStringData(gMMI, "KEY_REQUEST_ID"));
         return 1;

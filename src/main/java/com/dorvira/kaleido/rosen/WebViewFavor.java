@@ -334,7 +334,11 @@ public class WebViewFavor implements KandroidCallbackIF
   protected void destroy()
   {
     ((FrameLayout)webView.getParent()).removeView(webView);
+    webView.destroy();
     webView = null;
+    removeWebViewFavor(id);
+    storedWebViewsInstances.remove(this);
+    ((RosenIF) factivity).removeKandroidCallback(this);
   }
 
   protected void back()
@@ -357,6 +361,8 @@ public class WebViewFavor implements KandroidCallbackIF
 
   protected void evaluateJs(String script)
   {
+    // a destroyed view may still report the page it was loading
+    if (webView == null) return;
     webView.evaluateJavascript(script, new ValueCallback<String>() {
       @Override
       public void onReceiveValue(String s) {
@@ -410,6 +416,10 @@ public class WebViewFavor implements KandroidCallbackIF
 
   public void resize(int w, int h)
   {
+    width = w;
+    height = h;
+    // the offscreen bitmap is made again at the new size on the next draw
+    webView.myBitmap = null;
     ((ViewGroup)webView.getParent()).removeView(webView);
     ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(w, h);
     webView.setLayoutParams(layoutParams);
@@ -424,10 +434,6 @@ public class WebViewFavor implements KandroidCallbackIF
   @Override
   public void onKandroidStop()
   {
-    storedWebViewsInstances.clear();
-
-    webViewsInstances.clear();
-    webViewsIds.clear();
   }
 
   @Override
@@ -448,6 +454,11 @@ public class WebViewFavor implements KandroidCallbackIF
   @Override
   public void onKandroidDestroy()
   {
+    // the views go with the activity that holds them
+    storedWebViewsInstances.clear();
+
+    webViewsInstances.clear();
+    webViewsIds.clear();
   }
 
   @Override

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,10 +19,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.nfc.NdefRecord;
-import android.os.Build;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.SpannableString;
 
 import com.dorvira.kaleido.nfc.VCardRecord;
 import com.dorvira.kaleido.rosen.skale.AppHost;
@@ -33,8 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -151,6 +153,11 @@ public class FavorsTest {
         assertEquals("", KaleidoWrapper.javaCallForStringWithParameters(clipboard, new String[]{"CLIPBOARD_ACTION_GET_TOP_TEXT_ITEM"}));
         KaleidoWrapper.javaCallForStringWithParameters(clipboard, new String[]{"CLIPBOARD_ACTION_SET_TOP_TEXT_ITEM", "hello"});
         assertEquals("hello", KaleidoWrapper.javaCallForStringWithParameters(clipboard, new String[]{"CLIPBOARD_ACTION_GET_TOP_TEXT_ITEM"}));
+        // no text to set: nothing changes
+        assertEquals("", KaleidoWrapper.javaCallForStringWithParameters(clipboard, new String[]{"CLIPBOARD_ACTION_SET_TOP_TEXT_ITEM"}));
+        // styled text copied by another app
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("x", new SpannableString("styled")));
+        assertEquals("styled", KaleidoWrapper.javaCallForStringWithParameters(clipboard, new String[]{"CLIPBOARD_ACTION_GET_TOP_TEXT_ITEM"}));
     }
 
     @Test
@@ -182,7 +189,8 @@ public class FavorsTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("208150000000001");
-        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "SER-42");
+        // Build.SERIAL stays "unknown", as from Android 8
+        ShadowBuild.setSerial("SER-42");
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 
         assertEquals(1, KaleidoWrapper.javaCall("com.dorvira.kaleido.rosen.ImeiFavor"));

@@ -2,17 +2,22 @@ package com.dorvira.kaleido.rosen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Gravity;
+import android.opengl.GLSurfaceView;
+import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.dorvira.kaleido.rosen.skale.AppHost;
+import com.dorvira.kaleido.rosen.skale.KAndroid;
 import com.dorvira.kaleido.rosen.skale.KaleidoWrapper;
 import com.dorvira.kaleido.rosen.skale.ShadowKaleidoWrapper;
 
@@ -122,6 +127,47 @@ public class KeyboardFavorTest {
         ShadowLooper.idleMainLooper();
         assertTrue(engine.sent().contains(EVENT + "2"));
         assertEquals(null, engine.strings.get("KEYBOARDFAVOR_ACTION_0_0"));
+    }
+
+    @Test
+    public void aNewOpenTakesThePlaceOfTheClosedField() {
+        engine.strings.put("KEYBOARDFAVOR_PARAMS", "{}");
+        keyboard("KEYBOARDFAVOR_OPEN");
+        keyboard("KEYBOARDFAVOR_CLOSE");
+        keyboard("KEYBOARDFAVOR_OPEN");
+        ViewGroup content = host.activity.findViewById(android.R.id.content);
+        int fields = 0;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof EditText) fields++;
+        }
+        assertEquals(1, fields);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field().getInputType() & InputType.TYPE_MASK_CLASS);
+    }
+
+    @Test
+    public void aPickerAndTheKeyboardLiveOnInANewActivity() {
+        engine.strings.put("KEYBOARDFAVOR_PARAMS", "{\"type\":\"date\",\"text\":\"5/3/2026\"}");
+        keyboard("KEYBOARDFAVOR_OPEN");
+        picker("datePicker");
+        // the screen turns: Android makes the activity and its picker again
+        host.controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(host.controller.get().getSupportFragmentManager().findFragmentByTag("datePicker"));
+
+        // its new surface starts the engine again
+        KAndroid next = host.controller.get();
+        host.onGlThread(() -> {
+            ReflectionHelpers.<GLSurfaceView.Renderer>getField(next, "oglRenderer").onSurfaceCreated(null, null);
+            return null;
+        });
+        engine = host.engine();
+        engine.strings.put("KEYBOARDFAVOR_PARAMS", "{}");
+        keyboard("KEYBOARDFAVOR_OPEN");
+        assertSame(next, field().getContext());
+        // the keyboard shows; leaving the new screen closes it
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(KeyboardFavor.class, "mInstance"), "isOpen", true);
+        host.controller.pause();
+        assertEquals(View.INVISIBLE, field().getVisibility());
     }
 
     @Test

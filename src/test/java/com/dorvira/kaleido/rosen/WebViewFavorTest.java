@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -130,6 +131,44 @@ public class WebViewFavorTest {
         assertEquals(20f, view.getX(), 0f);
         assertEquals(30f, view.getY(), 0f);
         assertEquals(100, view.getLayoutParams().width);
+    }
+
+    @Test
+    public void aViewOutlivesAStopFollowsItsNewSizeAndGoesWithDestroy() {
+        AppHost host = AppHost.start();
+        KaleidoWrapper.k2aShellAppSetTagletResolution(800, 480, 0.5f, 0, 0);
+        ShadowKaleidoWrapper.Engine engine = host.engine();
+        engine.ints.put("WEB_VIEW_CURRENT_ID", 1);
+        engine.strings.put("WEB_VIEW_X", "0");
+        engine.strings.put("WEB_VIEW_Y", "0");
+        engine.strings.put("WEB_VIEW_WIDTH", "100");
+        engine.strings.put("WEB_VIEW_HEIGHT", "100");
+        engine.strings.put("WEB_VIEW_NATIVE", "0");
+        engine.strings.put("WEB_VIEW_URL", "https://example.org/b");
+        web(host, "WEB_VIEW_LOAD_URL");
+        WebViewFavor favor = WebViewFavor.findWebViewFavor(1);
+        WebViewFavor.KWebView view = ReflectionHelpers.getField(favor, "webView");
+        view.onDraw(new Canvas());
+        assertEquals(50, engine.graphics.get("WEB_VIEW_IMAGE_GRAPHICS_1").width);
+
+        // the user leaves and comes back: the view on screen still answers to its id
+        host.controller.pause().stop().restart().start().resume();
+        assertSame(favor, WebViewFavor.findWebViewFavor(1));
+
+        // the same page at another size is drawn at that size
+        engine.ints.put("WEB_VIEW_CURRENT_ID", 2);
+        engine.strings.put("WEB_VIEW_WIDTH", "200");
+        engine.strings.put("WEB_VIEW_HEIGHT", "40");
+        web(host, "WEB_VIEW_LOAD_URL");
+        view.onDraw(new Canvas());
+        ShadowKaleidoWrapper.Graphics image = engine.graphics.get("WEB_VIEW_IMAGE_GRAPHICS_2");
+        assertEquals(100, image.width);
+        assertEquals(20, image.height);
+
+        // a page that was loading reports after the view is gone
+        favor.destroy();
+        assertNull(WebViewFavor.findWebViewFavor(2));
+        shadowOf((WebView) view).getWebViewClient().onPageFinished(view, "https://example.org/b");
     }
 
     private static int web(AppHost host, String action) {

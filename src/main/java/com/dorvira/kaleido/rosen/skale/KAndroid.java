@@ -913,7 +913,7 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 	private void _destroy() {
 		
 	    if (this.kandroidcallbacks != null)
-	    	for (KandroidCallbackIF kcif : this.kandroidcallbacks) kcif.onKandroidDestroy();
+	    	for (KandroidCallbackIF kcif : new ArrayList<>(this.kandroidcallbacks)) kcif.onKandroidDestroy();
 				
 		// Release runs on the GL thread, after work already queued there. gMMI is then set to -1,
 		// so later -1 checks skip the engine.

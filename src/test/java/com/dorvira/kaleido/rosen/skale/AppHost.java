@@ -33,6 +33,8 @@ public final class AppHost {
             {"com.dorvira.kaleido.rosen.GeofencingFavor", "theInstance"},
             {"com.dorvira.kaleido.rosen.FirebaseCloudMessagingFavor", "fcmInstance"},
             {"com.dorvira.kaleido.rosen.KeyboardFavor", "mInstance"},
+            {"com.dorvira.kaleido.rosen.WebViewFavor", "webViewsIds"},
+            {"com.dorvira.kaleido.rosen.WebViewFavor", "storedWebViewsInstances"},
             {"com.google.android.gms.location.GeofencingClient", "instance"},
     };
 
