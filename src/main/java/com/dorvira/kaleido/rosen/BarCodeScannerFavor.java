@@ -110,14 +110,11 @@ RequestPermissionsCallbackIF {
     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
         != PackageManager.PERMISSION_GRANTED) {
 
-      // Permission is requested only when no rationale is due, and the action below proceeds
-      // whether or not it has been granted yet.
-      if (!ActivityCompat.shouldShowRequestPermissionRationale(activity,
-          Manifest.permission.CAMERA)) {
-        ActivityCompat.requestPermissions(activity,
-            new String[]{Manifest.permission.CAMERA},
-            SKALE_PERMISSIONS_REQUEST_CAMERA);
-      }
+      // Permission is requested, even after a refusal, and the action below proceeds whether or
+      // not it has been granted yet: the resume after the answer opens the camera.
+      ActivityCompat.requestPermissions(activity,
+          new String[]{Manifest.permission.CAMERA},
+          SKALE_PERMISSIONS_REQUEST_CAMERA);
     }
     
     RosenIF rosen = (RosenIF) activity;

@@ -54,8 +54,8 @@ public class GeofencingFavor implements RequestPermissionsCallbackIF {
     }
 
     private PendingIntent getGeofencePendingIntent(final Activity activity) {
-        // Cached after the first build, so a later change to extraForIntent does not reach the
-        // receiver while this instance lives.
+        // Cached after the first build; a new action object drops it, so the next build hands the
+        // new extra on.
         if (null != this.geofencePendingIntent) {
             return this.geofencePendingIntent;
         } else {
@@ -135,6 +135,7 @@ public class GeofencingFavor implements RequestPermissionsCallbackIF {
                     // A missing "action" object throws here, before any geofence is read, so an
                     // empty list is started.
                     this.extraForIntent = configJO.getJSONObject("action").toString();
+                    this.geofencePendingIntent = null;
 
                     for (int i = 0; i < configJA.length(); i++) {
                         final JSONObject jobjItem = configJA.getJSONObject(i);
@@ -148,8 +149,10 @@ public class GeofencingFavor implements RequestPermissionsCallbackIF {
                 } catch (final JSONException e) {
                     e.printStackTrace();
                 }
-                // Runs even after a parse error, with whatever geofences were read before it.
-                startMonitoring(activity, geofences);
+                // Runs even after a parse error, with whatever geofences were read before it;
+                // with none there is nothing to monitor.
+                if (!geofences.isEmpty())
+                    startMonitoring(activity, geofences);
                 break;
             }
         }

@@ -119,6 +119,8 @@ class Preview
 			if (this.mCamera != null)
 				this.mCamera.release();
 			this.mCamera = null;
+			// wakes the MMI, which would otherwise wait for frames
+			surfaceDestroyed(holder);
 		}
 	}
 
@@ -211,6 +213,11 @@ class Preview
 	
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
+		// a stopped preview has no camera to size itself by
+		if (mCamera == null) {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			return;
+		}
 		Camera.Parameters parameters = mCamera.getParameters();
 		Camera.Size size             = parameters.getPreviewSize();
 		
@@ -223,7 +230,7 @@ class Preview
 			float ratio = (float) size.width / size.height;
 		
 			if (heightSubstract > size.height) {
-				width = (int) (heightSubstract / ratio);
+				width = (int) (heightSubstract * ratio);
 				height = heightSubstract;
 			} else if (heightSubstract < size.height) {
 				width = (int) (heightSubstract * ratio);
@@ -299,9 +306,9 @@ class Preview
 							file = new File("/sdcard/picture.jpeg");
 						}
 						file.createNewFile();
-						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(data, 0, data.length);
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(file)) {
+							fos.write(data, 0, data.length);
+						}
 	
 						((RosenIF)fActivity).mmi_replaceMemDataWithoutLock(gMMI, "sender_1452", "Camera");
 						((RosenIF)fActivity).mmi_replaceMemDataWithoutLock(gMMI, "body_1452", "<ohm a='takePicture_result' i='" + file.getAbsolutePath() + "'>");

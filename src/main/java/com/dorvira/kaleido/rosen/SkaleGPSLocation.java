@@ -103,9 +103,10 @@ public class SkaleGPSLocation extends LocationCallback implements RequestPermiss
                 FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient (this.activity);
                 LocationRequest mLocationRequest = LocationRequest.create();
 
-                // Updates need at least 2 metres of movement and arrive no faster than one per
-                // 1000 ms.
+                // Updates need at least 2 metres of movement and arrive about once, and no faster
+                // than once, per 1000 ms.
                 mLocationRequest.setSmallestDisplacement(MINIMUM_UPDATES_DISTANCE);
+                mLocationRequest.setInterval(MINIMUM_UPDATES_INTERVAL);
                 mLocationRequest.setFastestInterval(MINIMUM_UPDATES_INTERVAL);
 
                 // With a null Looper, results come on the calling thread. Callers post through
@@ -136,9 +137,9 @@ public class SkaleGPSLocation extends LocationCallback implements RequestPermiss
                     .addOnCompleteListener(new OnCompleteListener<Location>() {
                         @Override
                         public void onComplete(Task<Location> task) {
-                            Location location = task.getResult ();
-                            // A null result means no fix is cached yet, and the stored location is
-                            // left unchanged.
+                            Location location = task.isSuccessful () ? task.getResult () : null;
+                            // A failed task or a null result means no fix is cached yet, and the
+                            // stored location is left unchanged.
                             if (location != null)
                                 ((RosenIF) SkaleGPSLocation.this.activity).mmi_replaceMemData (
                                         ((RosenIF) SkaleGPSLocation.this.activity).getGMMIHandle(),
@@ -177,9 +178,8 @@ public class SkaleGPSLocation extends LocationCallback implements RequestPermiss
     }
 
     /**
-     * Returns true if fine or coarse location is granted; on Android Q and later, background
-     * location is also required. When the check fails, this may open the system permission dialog
-     * as a side effect.
+     * Returns true if fine or coarse location is granted; live location needs no background
+     * location. When the check fails, this may open the system permission dialog as a side effect.
      */
     private boolean hasNeededPermission () {
         boolean hasPermission = true;
@@ -193,11 +193,11 @@ public class SkaleGPSLocation extends LocationCallback implements RequestPermiss
         permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (hasPermission && ContextCompat.checkSelfPermission(this.activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                hasPermission = false;
             if (shouldAsk)
                 shouldAsk = !ActivityCompat.shouldShowRequestPermissionRationale(this.activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-            permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            // From Android 11 a request that adds it to the foreground ones is ignored whole
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
+                permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
         if (!hasPermission && shouldAsk)
             ActivityCompat.requestPermissions(

@@ -142,6 +142,18 @@ public class BarCodeScannerTest {
         assertNull(BarCodeScannerFavor.findBarCodeScannerFavor(4));
     }
 
+    @Test
+    public void aCameraRefusedOnceIsAskedForAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        engine.strings.put("BARCODESCANNER_X", "0");
+        engine.strings.put("BARCODESCANNER_Y", "0");
+        engine.strings.put("BARCODESCANNER_WIDTH", "10");
+        engine.strings.put("BARCODESCANNER_HEIGHT", "10");
+        scanner("BARCODESCANNER_INIT", 6);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
     private ResultHandler handlerFor(String text) {
         engine.strings.put("BARCODESCANNER_X", "0");
         engine.strings.put("BARCODESCANNER_Y", "0");

@@ -1,5 +1,6 @@
 package com.dorvira.kaleido.rosen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -160,34 +160,22 @@ public class LocationTest {
     }
 
     @Test
-    public void onlyWhileUsingTheAppKeepsTheStartQueuedUntilAFullGrant() throws Exception {
-        shadowOf(app).grantPermissions(LOCATION[0], LOCATION[1]);
+    public void onlyWhileUsingTheAppIsEnoughForFixesEverySecond() {
         skaleGps("SKALE_GPS_LOCATION_ACTION_START_LISTEN");
         ShadowLooper.idleMainLooper();
-        assertEquals(695, shadowOf(host.activity).getLastRequestedPermission().requestCode);
+        // from Android 11 background location may not be asked for with the others
+        assertArrayEquals(new String[]{LOCATION[0], LOCATION[1]}, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions);
 
-        // background refused: the answer returns at once (should it spin, the grant ends it late)
-        CountDownLatch answered = new CountDownLatch(1);
-        Thread bound = new Thread(() -> {
-            try {
-                if (!answered.await(3, TimeUnit.SECONDS)) shadowOf(app).grantPermissions(LOCATION[2]);
-            } catch (InterruptedException ignored) {
-            }
-        });
-        bound.start();
-        long begin = System.currentTimeMillis();
-        host.activity.onRequestPermissionsResult(695, LOCATION, new int[]{0, 0, -1});
-        answered.countDown();
-        bound.join();
-        assertTrue(System.currentTimeMillis() - begin < 3000);
-        moveTo(43.6, 1.44);
-        assertNull(engine.strings.get("SKALE_GPS_LOCATION"));
-
-        shadowOf(app).grantPermissions(LOCATION);
-        host.activity.onRequestPermissionsResult(695, LOCATION, new int[]{0, 0, 0});
+        shadowOf(app).grantPermissions(LOCATION[0], LOCATION[1]);
+        host.activity.onRequestPermissionsResult(695, new String[]{LOCATION[0], LOCATION[1]}, new int[]{0, 0});
         ShadowLooper.idleMainLooper();
-        moveTo(43.6, 1.44);
-        assertTrue(engine.strings.get("SKALE_GPS_LOCATION").contains("\"latitude\":43.6"));
+        for (int second = 10; second <= 15; second += 5) {
+            Location location = fix(LocationManager.GPS_PROVIDER, 43.6 + second / 1000.0, 1.44, 5);
+            location.setElapsedRealtimeNanos(second * 1_000_000_000L);
+            shadowOf(locationManager).simulateLocation(location);
+            ShadowLooper.idleMainLooper();
+            assertTrue(engine.strings.get("SKALE_GPS_LOCATION").contains("\"latitude\":" + (43.6 + second / 1000.0)));
+        }
         assertTrue(engine.sent().contains("258/16581661/0"));
     }
 
@@ -241,11 +229,19 @@ public class LocationTest {
         });
         server.start();
         try {
-            startFences("{\"type\":\"http\",\"url\":\"http://127.0.0.1:" + server.getAddress().getPort()
-                    + "/fences\",\"headers\":{\"X-Token\":\"abc\"}}");
+            // no action object: nothing to hand the fences' transitions to, nothing starts
+            engine.strings.put("GEOFENCING_ACTION_TO_DO", "GEOFENCING_ACTION_START");
+            engine.strings.put("GEOFENCING_PARAM_GEOFENCES", "{\"geofences\":[{\"key\":\"home\",\"lat\":48.85,\"lng\":2.35,\"radius\":200}]}");
+            assertEquals(1, call("GeofencingFavor"));
+            assertNull(shadowOf(host.activity).getLastRequestedPermission());
+
+            String url = "\"http://127.0.0.1:" + server.getAddress().getPort() + "/fences\"";
+            startFences("{\"type\":\"http\",\"url\":" + url + ",\"headers\":{\"X-Token\":\"old\"}}");
             assertEquals(894, shadowOf(host.activity).getLastRequestedPermission().requestCode);
             shadowOf(app).grantPermissions(LOCATION);
             host.activity.onRequestPermissionsResult(894, LOCATION, new int[]{0, 0, 0});
+            // the fences again, with a new action
+            startFences("{\"type\":\"http\",\"url\":" + url + ",\"headers\":{\"X-Token\":\"abc\"}}");
 
             moveTo(48.85, 2.35);
             String request = posted.poll(20, TimeUnit.SECONDS);

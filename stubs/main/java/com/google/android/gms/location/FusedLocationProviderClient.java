@@ -29,7 +29,7 @@ public class FusedLocationProviderClient {
         LocationListener listener = location -> callback.onLocationResult(new LocationResult(location));
         LISTENERS.put(callback, listener);
         for (String provider : manager.getProviders(true)) {
-            manager.requestLocationUpdates(provider, request.fastestInterval, request.smallestDisplacement,
+            manager.requestLocationUpdates(provider, request.interval, request.smallestDisplacement,
                     listener, looper != null ? looper : Looper.getMainLooper());
         }
         return Tasks.forResult(null);

@@ -32,6 +32,7 @@ public class GeofencingRequest {
         }
 
         public GeofencingRequest build() {
+            if (geofences.isEmpty()) throw new IllegalArgumentException("No geofence has been added to this request.");
             return new GeofencingRequest(geofences, initialTrigger);
         }
     }

@@ -3,7 +3,8 @@ package com.google.android.gms.location;
 
 public class LocationRequest {
     float smallestDisplacement;
-    long fastestInterval;
+    /** Play services' default interval is an hour */
+    long interval = 3600000, fastestInterval;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -11,6 +12,11 @@ public class LocationRequest {
 
     public LocationRequest setSmallestDisplacement(float meters) {
         smallestDisplacement = meters;
+        return this;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
         return this;
     }
 
