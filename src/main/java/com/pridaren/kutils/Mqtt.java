@@ -1,6 +1,8 @@
 package com.pridaren.kutils;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.dorvira.kaleido.rosen.interfaces.RosenIF;
@@ -39,6 +41,7 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 	
 	private static final int OPERATION_UNKNOWN=0;
 	private static final int OPERATION_CONNECT=1;
+	private static final long CONNECT_RETRY_DELAY=1000;
 	
 	/**
 	 * Registry for findInstance(). Ids are matched linearly and the first match wins.
@@ -59,7 +62,8 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 	private int current_operation;
 	private Vector toSubscribe;
 	/**
-	 * Four entries per queued message: topic, body as String, Integer length, Integer qos.
+	 * Five entries per queued message: topic, body bytes, Integer length, Integer qos, Integer
+	 * retain.
 	 */
 	private Vector toPublish;
 	private int messageId;
@@ -149,7 +153,7 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 	 * While disconnected, the request is queued in toSubscribe and flushed by connectComplete.
 	 * Duplicates are dropped there.
 	 */
-	public void subscribe(String topic, int qos) {
+	public synchronized void subscribe(String topic, int qos) {
 		Log.d(TAG, "subscribe to "+topic+" >"+client.isConnected());
 		if(client.isConnected()) {
 			internal_subscribe(topic,qos);
@@ -163,7 +167,7 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 	 * The topic and its qos are forgotten, so a later subscribe works again and connectComplete
 	 * does not bring it back. The broker is told only while connected.
 	 */
-	public void unsubscribe(String topic) {
+	public synchronized void unsubscribe(String topic) {
 		int i=(subscribed==null) ? -1 : subscribed.indexOf(topic);
 		if(i!=-1) {
 			subscribed.removeElementAt(i+1);
@@ -182,7 +186,7 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 	 * Only retain==1 sets the retain flag. len is not used for sending: the whole body array goes
 	 * out.
 	 */
-	public void publish(String topic,byte[] body, int len,int retain,int qos) {
+	public synchronized void publish(String topic,byte[] body, int len,int retain,int qos) {
 		 if(client.isConnected()) {
 			 try {
 				 client.publish(topic,body,qos,(retain==1));
@@ -193,11 +197,11 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 			 Log.d(TAG,"cannot publish because mqttService is not yet connected");
 			 if(toPublish==null) toPublish=new Vector();
 			 toPublish.addElement(topic);
-			 // The body is kept as a String and turned back into bytes with getBytes() when
-			 // flushed.
-			 toPublish.addElement(new String(body));
+			 // The body bytes are kept as they are, so any payload goes out unchanged.
+			 toPublish.addElement(body);
 			 toPublish.addElement(new Integer(len));
 			 toPublish.addElement(new Integer(qos));
+			 toPublish.addElement(new Integer(retain));
 			 ((RosenIF)fActivity).runOnUiThread(new MyMQTTGLThread(MyMQTTGLThread.ACTION_CONNECTION_LOST,fActivity,null,null,0));
 		 }
 	}
@@ -251,7 +255,10 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 			if(instance==null) {
 				String host=act.findStringData(handle,KEY_MQTT_HOST);
 				int port=act.mmi_int_read(handle,KEY_MQTT_PORT);
-				INSTANCES.addElement(new Mqtt(activity, id, host, port));
+				Mqtt created=new Mqtt(activity, id, host, port);
+				// A client that could not be made, e.g. for a malformed host, is not kept.
+				if(created.client==null) return 0;
+				INSTANCES.addElement(created);
 			} else {
 				Log.d(TAG,"There is already an instance running !");
 			}
@@ -264,16 +271,15 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 			removeInstance(id);
 			return 1;
 		}
-		// Disconnects instances in order up to and including the one with this id, then removes
-		// only that one.
+		// Disconnects the instance with this id and removes it; the others stay connected.
 		if(action==ACTION_CLEAN) {
 			if(instance!=null) {
 				for(int i=0;i<INSTANCES.size();i++) {
 					Mqtt r=(Mqtt)INSTANCES.elementAt(i);
-					try {
-						r.client.disconnect();
-					} catch(Throwable t) {}
 					if(r.id==id) {
+						try {
+							r.client.disconnect();
+						} catch(Throwable t) {}
 						INSTANCES.removeElementAt(i);
 						return 1;
 					}
@@ -323,7 +329,7 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 	 * Order: recorded topics first, then queued subscriptions, then queued publishes.
 	 */
 	@Override
-	public void connectComplete(boolean reconnect, String serverURI) {
+	public synchronized void connectComplete(boolean reconnect, String serverURI) {
 		if(subscribed!=null) {
 			internal_resubscribeAll();
 		}
@@ -339,14 +345,15 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 		if(toPublish!=null) {
 			Log.d(TAG, "Need to publish (size) "+toPublish.size());
 			
-			// entries are queued as topic, body, length, qos
-			for(int i=0;i<toPublish.size();i+=4) {
+			// entries are queued as topic, body, length, qos, retain
+			for(int i=0;i<toPublish.size();i+=5) {
 				String topic=(String)toPublish.elementAt(i);
-				String s=(String)toPublish.elementAt(i+1);
+				byte[] body=(byte[])toPublish.elementAt(i+1);
 				int qos=((Integer)toPublish.elementAt(i+3)).intValue();
+				int retain=((Integer)toPublish.elementAt(i+4)).intValue();
 				try {
-					// Flushed messages are never retained. The length entry at i+2 is not read.
-					client.publish(topic, s.getBytes(), qos, false);
+					// The length entry at i+2 is not read.
+					client.publish(topic, body, qos, (retain==1));
 				} catch(Throwable t) {
 					Log.d(TAG,"There was an error publishing on "+topic+" "+t);
 				}
@@ -401,6 +408,11 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 	public void onFailure(IMqttToken token, Throwable cause) {
 		Log.d(TAG, "Failure : "+cause);
 		current_operation=OPERATION_UNKNOWN;
+		// Automatic reconnect covers only a client that connected once: a first connect that
+		// failed is tried again while the instance is kept.
+		new Handler(Looper.getMainLooper()).postDelayed(() -> {
+			if(INSTANCES.contains(this)) connect();
+		}, CONNECT_RETRY_DELAY);
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 package com.pridaren.kutils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorvira.kaleido.rosen.skale.AppHost;
@@ -10,6 +12,7 @@ import com.dorvira.kaleido.rosen.skale.ShadowKaleidoWrapper;
 
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +125,33 @@ public class MqttTest {
         ShadowLooper.idleMainLooper();
         assertEquals(n, received("news/a"));
         assertEquals(1, engine.sent().stream().filter(s -> s.startsWith("258/43/")).count());
+
+        // cleaning one instance leaves the other connected
+        assertEquals(1, mqtt(2, 2));
+        assertNull(Mqtt.findInstance(2));
+        Thread.sleep(500);
+        assertTrue(connected(1));
+    }
+
+    @Test
+    public void aBadHostMakesNoInstanceAndALateBrokerGetsTheQueuedWork() throws Exception {
+        engine.strings.put("KEY_MQTT_HOST", "no such host");
+        assertEquals(0, mqtt(1, 3));
+        assertEquals(0, subscribe(3, "x"));
+
+        broker.stop();
+        assertEquals(1, init(2));
+        assertEquals(1, subscribe(2, "late/t"));
+        Thread.sleep(500);
+        broker.start();
+        for (int i = 0; i < 100 && !connected(2); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(100);
+        }
+        MqttClient sender = new MqttClient(broker.url(), "sender", new MemoryPersistence());
+        sender.connect();
+        sendUntilReceived(sender, "late/t");
+        sender.disconnect();
     }
 
     private int unsubscribe(int id, String topic) {
@@ -192,13 +222,20 @@ public class MqttTest {
         broker.stop();
         await(() -> engine.sent().stream().anyMatch(s -> s.startsWith("258/50400/")));
 
-        assertEquals(1, publish(1, "queued/t", "later"));
+        // bytes that are no text
+        byte[] binary = {(byte) 0xC3, 0x28, (byte) 0xFF, 0};
+        engine.strings.put("KEY_MQTT_TOPIC", "queued/t");
+        engine.bytes.put("KEY_MQTT_MSG", binary);
+        engine.ints.put("KEY_MQTT_MSG_LEN", binary.length);
+        engine.ints.put("KEY_MQTT_RETAIN", 1);
+        engine.ints.put("KEY_MQTT_QOS", 1);
+        assertEquals(1, mqtt(5, 1));
         broker.start();
-        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        BlockingQueue<MqttMessage> got = new LinkedBlockingQueue<>();
         MqttClient listener = new MqttClient(broker.url(), "listener", new MemoryPersistence());
         listener.connect();
-        listener.subscribe("queued/t", 1, (topic, message) -> got.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
-        assertEquals("later", got.poll(20, TimeUnit.SECONDS));
+        listener.subscribe("queued/t", 1, (topic, message) -> got.add(message));
+        assertArrayEquals(binary, got.poll(20, TimeUnit.SECONDS).getPayload());
         listener.disconnect();
     }
 }

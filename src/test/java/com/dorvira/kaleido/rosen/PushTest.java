@@ -123,6 +123,12 @@ public class PushTest {
                 "notification.title_key", "notif_c_name", "notification.body_key", "app_name"));
         assertEquals("Notifications", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ascar Connect", shown.extras.getString(Notification.EXTRA_TEXT));
+        // a string this version lacks gives way to the text; a text with an apostrophe keeps it
+        RuntimeEnvironment.setQualifiers("fr");
+        shown = receive(message("notification.title", "t", "notification.body", "b", "notification.title_key", "added_later",
+                "notification.body_key", "common_google_play_services_unknown_issue", "notification.body_replacement", "x"));
+        assertEquals("t", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(shown.extras.getString(Notification.EXTRA_TEXT).startsWith("L'application %1$s rencontre"));
     }
 
     @Test

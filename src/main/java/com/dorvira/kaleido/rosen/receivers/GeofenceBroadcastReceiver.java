@@ -155,12 +155,14 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 public void onResponse(JSONObject response) {
                     Log.d("GEOFENCING_FAVOR", response.toString());
                     pendingResult.finish();
+                    requestQueue.stop();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                     pendingResult.finish();
+                    requestQueue.stop();
                 }
             }) {
                 @Override

@@ -197,19 +197,21 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     /**
-     * A resource name under k + "_key" takes precedence over the literal value under k. The
-     * replacement fills the single argument {0}, e.g. "Hello {0}" with "3" gives "Hello 3". With
-     * neither key the text is "MISSING_KEY : " + k.
+     * A resource name under k + "_key" that this app version has takes precedence over the literal
+     * value under k. The replacement fills the single argument {0}, e.g. "Hello {0}" with "3"
+     * gives "Hello 3"; an apostrophe in the text stays as it is. With neither the text is
+     * "MISSING_KEY : " + k.
      */
     private String getTextFromJSONObject(JSONObject o, String k) throws JSONException {
         String result = "MISSING_KEY : " + k;
         String k_k = k + "_key";
         String k_r = k + "_replacement";
+        int resId = o.isNull(k_k) ? 0 : getResources().getIdentifier(o.getString(k_k), "string", getPackageName());
 
-        if (!o.isNull(k_k)) {
-            result = getResources().getString(getResources().getIdentifier(o.getString(k_k), "string", getPackageName()));
+        if (resId != 0) {
+            result = getResources().getString(resId);
             if (!o.isNull(k_r)) {
-                result = MessageFormat.format(result, o.getString(k_r));
+                result = MessageFormat.format(result.replace("'", "''"), o.getString(k_r));
             }
         } else if (!o.isNull(k)) {
             result = o.getString(k);
