@@ -748,9 +748,9 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 		    @Override
 		    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		    	Log.d(TAG, "onSizeChanged ..." + w + " "  + oldw);
-		    	// A wider view takes the landscape pair (largest side as width); anything else
-		    	// takes the portrait pair.
-		    	if (w > oldw) {
+		    	// A view wider than tall takes the landscape pair (largest side as width); anything
+		    	// else takes the portrait pair.
+		    	if (w > h) {
 		    		DESIGN_WIDTH = LARGEST_RESOLUSTION_SIDE;
 		    		DESIGN_HEIGHT = SMALLEST_RESOLUSTION_SIDE;
 		    	}

@@ -94,9 +94,12 @@ public final class KaleidoWrapper {
 			aRet="-999";
 		}
 		// Any return value goes through its string form: Integer 42 becomes "42" and then 42. A
-		// null, void or non-numeric result throws NumberFormatException here, outside the try, so
-		// the caller receives it.
-		return Integer.parseInt(aRet+"");//trick to avoid silly cast as always needed
+		// null, void or non-numeric result is a failure too.
+		try {
+			return Integer.parseInt(aRet+"");//trick to avoid silly cast as always needed
+		} catch (final NumberFormatException e) {
+			return -999;
+		}
 	}
 
 	/** parameter types of the reflective calls, built lazily */

@@ -66,8 +66,11 @@ public class OpenGLRenderer implements  GLSurfaceView.Renderer{
 		KAndroid.tosleep = KaleidoWrapper.mmi_process(KAndroid.gMMI,now);
 		HANDLER.removeCallbacks(RUNNABLE);
 		
-		// -1 means no further render is posted from here.
-		if(KAndroid.tosleep==-1) return;
+		// -1 means no further render is posted from here; the next frame may still process.
+		if(KAndroid.tosleep==-1) {
+			is_processing = false;
+			return;
+		}
 
         int jinput = 0;
 		// This drains bursts with up to 25 extra passes while the returned delay is at most 1 ms,
@@ -119,7 +122,10 @@ public class OpenGLRenderer implements  GLSurfaceView.Renderer{
 			fActivity.pause_waiting = false;
 			IS_PROCESSING = false;
 		} catch (Throwable t) {
-			// ignored
+			// the frame is lost, but the next one must not wait on it
+			is_processing = false;
+			IS_PROCESSING = false;
+			Log.e(TAG, "frame failed", t);
 		}
     }
 

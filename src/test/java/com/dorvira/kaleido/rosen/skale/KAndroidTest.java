@@ -147,6 +147,12 @@ public class KAndroidTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.activity.getRequestedOrientation());
         assertNull(engine.strings.get("KEY_SCREEN_ORIENTATION"));
         assertEquals(800, host.activity.getDesignWidth());
+
+        // in landscape the system bars come and go: the height changes, the width stays
+        host.activity.fView_openGL.layout(0, 0, 470, 320);
+        host.activity.fView_openGL.layout(0, 0, 470, 300);
+        assertEquals(800, host.activity.getDesignWidth());
+        assertEquals(480, host.activity.getDesignHeight());
     }
 
     @Test
