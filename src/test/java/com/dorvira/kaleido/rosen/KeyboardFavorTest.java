@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.dorvira.kaleido.rosen.interfaces.KandroidCallbackIF;
 import com.dorvira.kaleido.rosen.skale.AppHost;
 import com.dorvira.kaleido.rosen.skale.KAndroid;
 import com.dorvira.kaleido.rosen.skale.KaleidoWrapper;
@@ -27,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardFavorTest {
@@ -193,5 +198,17 @@ public class KeyboardFavorTest {
         host.controller.pause();
         assertEquals(View.INVISIBLE, field().getVisibility());
         assertTrue(engine.sent().contains(EVENT + "2"));
+
+        // destroyed while open: a plug-in registered after the keyboard still hears of it
+        host.controller.stop();
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(KeyboardFavor.class, "mInstance"), "isOpen", true);
+        List<String> told = new ArrayList<>();
+        host.activity.addKandroidCallback((KandroidCallbackIF) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{KandroidCallbackIF.class}, (proxy, method, args) -> {
+                    told.add(method.getName());
+                    return method.getReturnType() == boolean.class ? proxy == args[0] : null;
+                }));
+        host.controller.destroy();
+        assertTrue(told.contains("onKandroidDestroy"));
     }
 }

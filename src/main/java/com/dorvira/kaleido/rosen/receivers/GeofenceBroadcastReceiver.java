@@ -102,6 +102,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                             retain
                     );
                     mqttClient.disconnect();
+                    mqttClient.close();
                 } catch (MqttException e) {
                     e.printStackTrace();
                 }
