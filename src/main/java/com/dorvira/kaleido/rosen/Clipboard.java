@@ -17,8 +17,8 @@ public class Clipboard {
   }
 
   /**
-   * Returns "" when arguments are empty, SET has no text, there is no clipboard service, the action is unknown, or
-   * there is no text.
+   * Returns "" when arguments are empty, SET has no text, there is no clipboard service, the
+   * action is unknown, or there is no text.
    */
   public static String kaleidoCall(Activity myKandroid, String[] arguments) {
     String returnValue = "";

@@ -132,8 +132,8 @@ public class GeofencingFavor implements RequestPermissionsCallbackIF {
                     //action object is passed to the receiver as the skaleGeofencingExtra
                     final JSONObject configJO = new JSONObject(actionConfig);
                     final JSONArray configJA = configJO.getJSONArray("geofences");
-                    // A missing "action" object throws here, before any geofence is read, so an
-                    // empty list is started.
+                    // A missing "action" object throws here, before any geofence is read, so
+                    // nothing is started.
                     this.extraForIntent = configJO.getJSONObject("action").toString();
                     this.geofencePendingIntent = null;
 

@@ -470,14 +470,14 @@ public class KeyboardFavor implements KandroidCallbackIF {
 		private final int m;
 		private final int y;
 		
-		/**
-		 * m is 0-based, as DatePickerDialog expects.
-		 */
 		/** Used by Android to restore the picker; the dialog restores the date shown. */
 		public DatePickerFragment() {
 			this(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.YEAR));
 		}
 
+		/**
+		 * m is 0-based, as DatePickerDialog expects.
+		 */
 		DatePickerFragment(int d, int m, int y) {
 			this.d = d;
 			this.m = m;
