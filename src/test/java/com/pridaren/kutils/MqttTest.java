@@ -67,11 +67,14 @@ public class MqttTest {
     }
 
     private int publish(int id, String topic, String text) {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        return publish(id, topic, text.getBytes(StandardCharsets.UTF_8), 0);
+    }
+
+    private int publish(int id, String topic, byte[] body, int retain) {
         engine.strings.put("KEY_MQTT_TOPIC", topic);
         engine.bytes.put("KEY_MQTT_MSG", body);
         engine.ints.put("KEY_MQTT_MSG_LEN", body.length);
-        engine.ints.put("KEY_MQTT_RETAIN", 0);
+        engine.ints.put("KEY_MQTT_RETAIN", retain);
         engine.ints.put("KEY_MQTT_QOS", 1);
         return mqtt(5, id);
     }
@@ -224,12 +227,7 @@ public class MqttTest {
 
         // bytes that are no text
         byte[] binary = {(byte) 0xC3, 0x28, (byte) 0xFF, 0};
-        engine.strings.put("KEY_MQTT_TOPIC", "queued/t");
-        engine.bytes.put("KEY_MQTT_MSG", binary);
-        engine.ints.put("KEY_MQTT_MSG_LEN", binary.length);
-        engine.ints.put("KEY_MQTT_RETAIN", 1);
-        engine.ints.put("KEY_MQTT_QOS", 1);
-        assertEquals(1, mqtt(5, 1));
+        assertEquals(1, publish(1, "queued/t", binary, 1));
         broker.start();
         BlockingQueue<MqttMessage> got = new LinkedBlockingQueue<>();
         MqttClient listener = new MqttClient(broker.url(), "listener", new MemoryPersistence());

@@ -146,20 +146,20 @@ public class BarCodeScannerTest {
     public void aCameraRefusedOnceIsAskedForAgain() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        engine.strings.put("BARCODESCANNER_X", "0");
-        engine.strings.put("BARCODESCANNER_Y", "0");
-        engine.strings.put("BARCODESCANNER_WIDTH", "10");
-        engine.strings.put("BARCODESCANNER_HEIGHT", "10");
-        scanner("BARCODESCANNER_INIT", 6);
+        smallScanner(6);
         assertEquals(Manifest.permission.CAMERA, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    private ResultHandler handlerFor(String text) {
+    private void smallScanner(int id) {
         engine.strings.put("BARCODESCANNER_X", "0");
         engine.strings.put("BARCODESCANNER_Y", "0");
         engine.strings.put("BARCODESCANNER_WIDTH", "10");
         engine.strings.put("BARCODESCANNER_HEIGHT", "10");
-        scanner("BARCODESCANNER_INIT", 5);
+        scanner("BARCODESCANNER_INIT", id);
+    }
+
+    private ResultHandler handlerFor(String text) {
+        smallScanner(5);
         return ResultHandlerFactory.makeResultHandler(BarCodeScannerFavor.findBarCodeScannerFavor(5),
                 new Result(text, null, null, BarcodeFormat.QR_CODE));
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Gravity;
-import android.opengl.GLSurfaceView;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,10 +160,7 @@ public class KeyboardFavorTest {
 
         // its new surface starts the engine again
         KAndroid next = host.controller.get();
-        host.onGlThread(() -> {
-            ReflectionHelpers.<GLSurfaceView.Renderer>getField(next, "oglRenderer").onSurfaceCreated(null, null);
-            return null;
-        });
+        host.surface(next);
         engine = host.engine();
         engine.strings.put("KEYBOARDFAVOR_PARAMS", "{}");
         keyboard("KEYBOARDFAVOR_OPEN");

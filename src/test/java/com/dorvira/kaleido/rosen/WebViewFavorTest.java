@@ -34,16 +34,9 @@ public class WebViewFavorTest {
         AppHost host = AppHost.start();
         ShadowKaleidoWrapper.Engine engine = host.engine();
         KaleidoWrapper.k2aShellAppSetTagletResolution(800, 480, 0.5f, 0, 0);
-        engine.ints.put("WEB_VIEW_CURRENT_ID", 1);
-        engine.strings.put("WEB_VIEW_X", "10");
-        engine.strings.put("WEB_VIEW_Y", "20");
-        engine.strings.put("WEB_VIEW_WIDTH", "100");
-        engine.strings.put("WEB_VIEW_HEIGHT", "900");
-        engine.strings.put("WEB_VIEW_NATIVE", "0");
-        engine.strings.put("WEB_VIEW_URL", "https://example.org/a");
 
         // a page that the engine draws: kept just outside the engine's view
-        assertEquals(1, web(host, "WEB_VIEW_LOAD_URL"));
+        assertEquals(1, loadUrl(host, 1, 10, 20, 100, 900, 0, "https://example.org/a"));
         WebViewFavor favor = WebViewFavor.findWebViewFavor(1);
         WebView view = ReflectionHelpers.getField(favor, "webView");
         ShadowWebView shadow = shadowOf(view);
@@ -118,15 +111,7 @@ public class WebViewFavorTest {
     public void aNativeWebViewStandsAtTheDesignRectangle() {
         AppHost host = AppHost.start();
         KaleidoWrapper.k2aShellAppSetTagletResolution(800, 480, 0.5f, 0, 0);
-        ShadowKaleidoWrapper.Engine engine = host.engine();
-        engine.ints.put("WEB_VIEW_CURRENT_ID", 7);
-        engine.strings.put("WEB_VIEW_X", "40");
-        engine.strings.put("WEB_VIEW_Y", "60");
-        engine.strings.put("WEB_VIEW_WIDTH", "200");
-        engine.strings.put("WEB_VIEW_HEIGHT", "100");
-        engine.strings.put("WEB_VIEW_NATIVE", "1");
-        engine.strings.put("WEB_VIEW_URL", "https://example.org/native");
-        web(host, "WEB_VIEW_LOAD_URL");
+        loadUrl(host, 7, 40, 60, 200, 100, 1, "https://example.org/native");
         WebView view = ReflectionHelpers.getField(WebViewFavor.findWebViewFavor(7), "webView");
         assertEquals(20f, view.getX(), 0f);
         assertEquals(30f, view.getY(), 0f);
@@ -138,14 +123,7 @@ public class WebViewFavorTest {
         AppHost host = AppHost.start();
         KaleidoWrapper.k2aShellAppSetTagletResolution(800, 480, 0.5f, 0, 0);
         ShadowKaleidoWrapper.Engine engine = host.engine();
-        engine.ints.put("WEB_VIEW_CURRENT_ID", 1);
-        engine.strings.put("WEB_VIEW_X", "0");
-        engine.strings.put("WEB_VIEW_Y", "0");
-        engine.strings.put("WEB_VIEW_WIDTH", "100");
-        engine.strings.put("WEB_VIEW_HEIGHT", "100");
-        engine.strings.put("WEB_VIEW_NATIVE", "0");
-        engine.strings.put("WEB_VIEW_URL", "https://example.org/b");
-        web(host, "WEB_VIEW_LOAD_URL");
+        loadUrl(host, 1, 0, 0, 100, 100, 0, "https://example.org/b");
         WebViewFavor favor = WebViewFavor.findWebViewFavor(1);
         WebViewFavor.KWebView view = ReflectionHelpers.getField(favor, "webView");
         view.onDraw(new Canvas());
@@ -156,10 +134,7 @@ public class WebViewFavorTest {
         assertSame(favor, WebViewFavor.findWebViewFavor(1));
 
         // the same page at another size is drawn at that size
-        engine.ints.put("WEB_VIEW_CURRENT_ID", 2);
-        engine.strings.put("WEB_VIEW_WIDTH", "200");
-        engine.strings.put("WEB_VIEW_HEIGHT", "40");
-        web(host, "WEB_VIEW_LOAD_URL");
+        loadUrl(host, 2, 0, 0, 200, 40, 0, "https://example.org/b");
         view.onDraw(new Canvas());
         ShadowKaleidoWrapper.Graphics image = engine.graphics.get("WEB_VIEW_IMAGE_GRAPHICS_2");
         assertEquals(100, image.width);
@@ -169,6 +144,19 @@ public class WebViewFavorTest {
         favor.destroy();
         assertNull(WebViewFavor.findWebViewFavor(2));
         shadowOf((WebView) view).getWebViewClient().onPageFinished(view, "https://example.org/b");
+    }
+
+    /** the engine asks for a page in a design rectangle, drawn by the engine (0) or native (1) */
+    private static int loadUrl(AppHost host, int id, int x, int y, int width, int height, int nativeView, String url) {
+        ShadowKaleidoWrapper.Engine engine = host.engine();
+        engine.ints.put("WEB_VIEW_CURRENT_ID", id);
+        engine.strings.put("WEB_VIEW_X", "" + x);
+        engine.strings.put("WEB_VIEW_Y", "" + y);
+        engine.strings.put("WEB_VIEW_WIDTH", "" + width);
+        engine.strings.put("WEB_VIEW_HEIGHT", "" + height);
+        engine.strings.put("WEB_VIEW_NATIVE", "" + nativeView);
+        engine.strings.put("WEB_VIEW_URL", url);
+        return web(host, "WEB_VIEW_LOAD_URL");
     }
 
     private static int web(AppHost host, String action) {

@@ -54,6 +54,11 @@ public final class AppHost {
         }
         controller = Robolectric.buildActivity(KAndroid.class, intent).setup();
         activity = controller.get();
+        surface(activity);
+    }
+
+    /** The GL thread's part when the activity's surface is made: the engine starts if it is not running. */
+    public void surface(KAndroid activity) {
         onGlThread(() -> {
             activity.oglRenderer.onSurfaceCreated(null, null);
             activity.oglRenderer.onSurfaceChanged(null, KAndroid.fWindowWidth, KAndroid.fWindowHeight);
