@@ -47,7 +47,7 @@ class MyMQTTGLThread implements Runnable {
 				((RosenIF)fActivity).mmi_replaceMemData(handle2, "sender_"+messageId, "_mqtt_topic_"+topic);
 				((RosenIF)fActivity).mmi_int_create(handle2, "len_"+messageId, payloadLength);
 				((RosenIF)fActivity).mmi_replaceMemData(handle2,"sms_"+messageId,"0");
-				((RosenIF)fActivity).mmi_inMessageWithLock(handle2,258,43,messageId);
+				((RosenIF)fActivity).mmi_inMessageWithLock(handle2,RosenIF.MSG_ACTION,RosenIF.Model__kAction_InMsg,messageId);
 				((RosenIF)fActivity).mmi_wakeup(handle2);
 			} catch(Throwable t) {
 				Log.d(TAG,"Error wile receiving a message "+t);
@@ -57,7 +57,7 @@ class MyMQTTGLThread implements Runnable {
 		if(action==ACTION_CONNECTION_LOST) {
 			try {
 				long handle2=((RosenIF)fActivity).getGMMIHandle();
-				((RosenIF)fActivity).mmi_inMessageWithLock(handle2,258,50400,messageId);
+				((RosenIF)fActivity).mmi_inMessageWithLock(handle2,RosenIF.MSG_ACTION,50400,messageId);
 				((RosenIF)fActivity).mmi_wakeup(handle2);
 				
 			} catch(Throwable t) {

@@ -107,12 +107,12 @@ public class ApplicationLaunch
 				pActivity.startActivity(app_InAppIntent);
 				RETURN_VALUE = 1;
 				
-				PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+				PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 			}
 			else
 			{
 				RETURN_VALUE = 0;
-				PFFavorsUtils.manageRequestAnswer( pActivity , 4 , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+				PFFavorsUtils.manageRequestAnswer( pActivity , PFFavorsUtils.REQUEST_ANSWER_KNOWN_FAILED , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 			}
 		}
 		else if( action_to_do == APP_LOAD_BROWSER )
@@ -131,7 +131,7 @@ public class ApplicationLaunch
 			pActivity.startActivity(intent);
 			RETURN_VALUE = 1;
 			
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 		}
 		else if ( action_to_do == APP_LOAD_URI ) {
 			//call to URI native app
@@ -140,11 +140,11 @@ public class ApplicationLaunch
 				final Intent ACTION_VIEW_intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse( systemfavor_uri ));
 				pActivity.startActivity(ACTION_VIEW_intent);
 				RETURN_VALUE = 1;
-				PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+				PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 			}
 			else {
 				RETURN_VALUE = 0;
-				PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+				PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 			}
 		}
 		else if( action_to_do == APP_LOAD_SETTINGS )
@@ -211,7 +211,7 @@ public class ApplicationLaunch
 			pActivity.startActivity(settingsIntent);
 			RETURN_VALUE = 1;
 			
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 		}
 		else if( action_to_do == APP_LOAD_MARKET )
 		{
@@ -227,7 +227,7 @@ public class ApplicationLaunch
 			pActivity.startActivity(market_InAppIntent);
 			RETURN_VALUE = 1;
 			
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 			
 		}
 		else if( action_to_do == APP_LOAD_GALLERY )
@@ -241,7 +241,7 @@ public class ApplicationLaunch
 			pActivity.startActivity(gallery_InAppIntent);
 			RETURN_VALUE = 1;
 			
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 			
 		}
 		else if( action_to_do == APP_LOAD_GTALK )
@@ -255,7 +255,7 @@ public class ApplicationLaunch
 			pActivity.startActivity(InAppIntent);
 			RETURN_VALUE = 1;
 			
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 			
 		}
 		else if( action_to_do == APP_LOAD_GMAIL)
@@ -269,7 +269,7 @@ public class ApplicationLaunch
 			pActivity.startActivity(InAppIntent);
 			RETURN_VALUE = 1;
 			
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 			
 		}
 		else if( action_to_do == APP_LOAD_ALARM_CLOCK )
@@ -310,7 +310,7 @@ public class ApplicationLaunch
 				}
 			}
 			RETURN_VALUE = 1;
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 		}
 		else if( action_to_do == APP_LOAD_CALCULATOR )
 		{
@@ -323,7 +323,7 @@ public class ApplicationLaunch
 			pActivity.startActivity(calculator_InAppIntent);
 			RETURN_VALUE = 1;
 			
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 			
 		}
 		else if( action_to_do == APP_LOAD_MUSIC )
@@ -367,7 +367,7 @@ public class ApplicationLaunch
 					
 			}
 			RETURN_VALUE = 1;
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 		}
 		else if( action_to_do == APP_LOAD_MAPS )
 		{
@@ -381,7 +381,7 @@ public class ApplicationLaunch
 			pActivity.startActivity(maps_InAppIntent);
 			RETURN_VALUE = 1;
 			
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 		}
 		else if( action_to_do == APP_LOAD_SMS )
 		{
@@ -406,7 +406,7 @@ public class ApplicationLaunch
 			}
 			RETURN_VALUE = 1;
 			
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 		}
 		else if( action_to_do == APP_LOAD_DIALER )
 		{
@@ -415,7 +415,7 @@ public class ApplicationLaunch
 			dialer_InAppIntent.setFlags( dialer_InAppIntent.getFlags() |  Intent.FLAG_ACTIVITY_NO_HISTORY );
 			pActivity.startActivity(dialer_InAppIntent);
 			RETURN_VALUE = 1;
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 		}
 		else if( action_to_do == APP_LOAD_PHONEBOOK )
 		{
@@ -451,7 +451,7 @@ public class ApplicationLaunch
 				}
 			}
 			RETURN_VALUE = 1;
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 		}
 		else if( action_to_do == APP_LOAD_HOME_BUTTON )
 		{
@@ -460,7 +460,7 @@ public class ApplicationLaunch
 			home_InAppIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 			pActivity.startActivity(home_InAppIntent);
 			RETURN_VALUE = 1;
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 		}
 		else if( action_to_do == APP_LOAD_CAMERA )
 		{
@@ -512,7 +512,7 @@ public class ApplicationLaunch
 			
 			
 			RETURN_VALUE = 1;
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 		}
 		else if( action_to_do == APP_LOAD_EMAIL )
 		{
@@ -532,7 +532,7 @@ public class ApplicationLaunch
 			}
 			RETURN_VALUE = 1;
 			
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 		}
 		else if( action_to_do == APP_LOAD_CALL_LOG )
 		{
@@ -561,7 +561,7 @@ public class ApplicationLaunch
 				pActivity.startActivity(callLogIntent1);
 			}
 			RETURN_VALUE = 1;
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 		}
 		else if( action_to_do == APP_LOAD_CALENDAR )
 		{
@@ -586,13 +586,13 @@ public class ApplicationLaunch
 				}
 			RETURN_VALUE = 1;
 			
-			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , RETURN_VALUE , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 		}
 		else
 		{
 			PFFavorsUtils.log(TAG, "unknown action to load : >"+action_to_do);
 			RETURN_VALUE = 0;
-			PFFavorsUtils.manageRequestAnswer( pActivity , 3 , mRosenIF.findStringData( handle , "KEY_REQUEST_ID" ) );
+			PFFavorsUtils.manageRequestAnswer( pActivity , PFFavorsUtils.REQUEST_ANSWER_UNKNOWN_REQUEST , mRosenIF.findStringData( handle , PFFavorsUtils.KEY_REQUEST_ID ) );
 			
 		}
 		
@@ -672,14 +672,14 @@ public class ApplicationLaunch
 			}
 
 		}
-		PFFavorsUtils.log("Application launch", "Error : application " + appName + " was not found on this device.");
+		PFFavorsUtils.log(TAG, "Error : application " + appName + " was not found on this device.");
 		if (null != resolveInfoList) {
 			int nb_apps = resolveInfoList.size();
 			String app_label;
-			PFFavorsUtils.log("Application launch", "installed applications are :");
+			PFFavorsUtils.log(TAG, "installed applications are :");
 			for (int j = 0; j < nb_apps; j++) {
 				app_label = "" + resolveInfoList.get(j).loadLabel(pm);
-				PFFavorsUtils.log("Application launch", "x\t>" + app_label + "<");
+				PFFavorsUtils.log(TAG, "x\t>" + app_label + "<");
 			}
 		}
 		return null;

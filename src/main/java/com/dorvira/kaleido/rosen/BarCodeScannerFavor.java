@@ -299,7 +299,7 @@ RequestPermissionsCallbackIF {
     ((RosenIF) factivity).mmi_replaceMemData(gmmi, BARCODESCANNER_ACTION + '_' + id + "_" + 0,
         lastResult.getText());
     // inMessage
-    ((RosenIF) factivity).mmi_inMessage(gmmi, 258, BARCODESCANNER_EVENTID, 0L);
+    ((RosenIF) factivity).mmi_inMessage(gmmi, RosenIF.MSG_ACTION, BARCODESCANNER_EVENTID, 0L);
     // wakeup
     ((RosenIF) factivity).mmi_wakeup(gmmi);
   }

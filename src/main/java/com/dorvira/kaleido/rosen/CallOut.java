@@ -129,15 +129,15 @@ public class CallOut implements RequestPermissionsCallbackIF {
         activity.startActivity(getInstance(activity).getDialIntent());
       }
 
-      // Reported as 1 once the intent is prepared, even while the permission request is still
+      // Reported as done once the intent is prepared, even while the permission request is still
       // pending.
-      PFFavorsUtils.manageRequestAnswer(activity, 1, rosen.findStringData
-          (gmmi, "KEY_REQUEST_ID"));
+      PFFavorsUtils.manageRequestAnswer(activity, PFFavorsUtils.REQUEST_ANSWER_OK, rosen.findStringData
+          (gmmi, PFFavorsUtils.KEY_REQUEST_ID));
 
       return 1;
     } else {
-      PFFavorsUtils.manageRequestAnswer(activity, 5, rosen.findStringData
-          (gmmi, "KEY_REQUEST_ID"));
+      PFFavorsUtils.manageRequestAnswer(activity, PFFavorsUtils.REQUEST_ANSWER_INCOMPLETE_REQUEST, rosen.findStringData
+          (gmmi, PFFavorsUtils.KEY_REQUEST_ID));
 
     }
 

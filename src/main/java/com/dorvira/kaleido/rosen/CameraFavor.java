@@ -172,7 +172,7 @@ public class CameraFavor  extends Activity implements RosenActivityResultHandler
 			}
 			// Store the picture file path
 			((RosenIF)fActivity).mmi_replaceMemDataWithoutLock(gMMI,"1453",picFile.getAbsolutePath());
-			((RosenIF)fActivity).mmi_addMessageWithoutLock(gMMI,258,1453,"");
+			((RosenIF)fActivity).mmi_addMessageWithoutLock(gMMI,RosenIF.MSG_ACTION,1453,"");
 			if(this.mqtt_topic!=null){
 			// An http(s) topic is sent as a multipart POST. Any other topic is published over the
 			// Mqtt instance found by mqtt_id.

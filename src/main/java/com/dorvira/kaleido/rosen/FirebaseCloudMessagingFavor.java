@@ -175,7 +175,7 @@ public class FirebaseCloudMessagingFavor implements KandroidCallbackIF {
             long gmmiHandle = ((RosenIF) currentActivity).getGMMIHandle();
             if (gmmiHandle != -1) {
                 ((RosenIF) currentActivity).mmi_replaceMemData(gmmiHandle, FCM_ACTION + "_" + FCM_MESSAGE_RECEIVED, dataSerialized.toString());
-                ((RosenIF) currentActivity).mmi_inMessage(gmmiHandle, 258, FCM_EVENTID, FCM_MESSAGE_RECEIVED);
+                ((RosenIF) currentActivity).mmi_inMessage(gmmiHandle, RosenIF.MSG_ACTION, FCM_EVENTID, FCM_MESSAGE_RECEIVED);
                 ((RosenIF) currentActivity).mmi_wakeup(gmmiHandle);
             }
         } catch (Exception e) {

@@ -117,7 +117,7 @@ public class GPSLocation {
             vector.addElement(listener);
             // A listener is posted for every provider, but its callbacks do nothing, so only the
             // last known fixes read here are used.
-            MyGPSGLThread updater=new MyGPSGLThread(0, vector);
+            MyGPSGLThread updater=new MyGPSGLThread(MyGPSGLThread.ACTION_UPDATE_LOCATION, vector);
             activity.runOnUiThread(updater);
 
             // Keeps the fix with the smallest accuracy radius. On a tie, the later provider wins.
@@ -145,8 +145,8 @@ public class GPSLocation {
         skalik.createData(gmmiHandle, KEY_GPS_SPEED, sSpeed);
         skalik.createData(gmmiHandle, KEY_GPS_TIME, sTime);
 
-        String sRequestId = skalik.findStringData(gmmiHandle, "KEY_REQUEST_ID");
-        PFFavorsUtils.manageRequestAnswer(activity, 1,sRequestId);
+        String sRequestId = skalik.findStringData(gmmiHandle, PFFavorsUtils.KEY_REQUEST_ID);
+        PFFavorsUtils.manageRequestAnswer(activity, PFFavorsUtils.REQUEST_ANSWER_OK,sRequestId);
 
         return 1;
     }

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class GeofencingFavor implements RequestPermissionsCallbackIF {
     private static final int PENDING_ACTION_START = 0;
-    private static final int GEOFENCING_PERMISSION_REQUEST = 894;
+    private static final int GEOFENCING_PERMISSION_REQUEST = Constants.GEOFENCE_PERMISSION_REQUEST_ID;
     /**
      * Only the first activity passed to main creates the instance, so the GeofencingClient stays
      * bound to that activity.
@@ -61,7 +61,7 @@ public class GeofencingFavor implements RequestPermissionsCallbackIF {
         } else {
             final Intent intent = new Intent(activity, GeofenceBroadcastReceiver.class);
             if(null!=this.extraForIntent){
-                intent.putExtra("skaleGeofencingExtra", this.extraForIntent);
+                intent.putExtra(Constants.GEOFENCING_INTENT_EXTRA_KEY, this.extraForIntent);
             }
             // Request code 0 with FLAG_UPDATE_CURRENT makes an existing matching PendingIntent
             // take this intent's extras.
@@ -106,12 +106,12 @@ public class GeofencingFavor implements RequestPermissionsCallbackIF {
             geofencingClient.addGeofences(geofencingRequest, getGeofencePendingIntent(activity))
                     .addOnSuccessListener(activity, new OnSuccessListener<Void>() {
                         public void onSuccess(final Void aVoid) {
-                            Log.d("GEOFENCING_FAVOR", "Geofences successfully added");
+                            Log.d(Constants.GEOFENCING_LOG_TAG, "Geofences successfully added");
                         }
                     }).addOnFailureListener(activity, new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull final Exception e) {
-                    Log.d("GEOFENCING_FAVOR", "Failed to add geofences");
+                    Log.d(Constants.GEOFENCING_LOG_TAG, "Failed to add geofences");
                     e.printStackTrace();
                 }
             });
@@ -121,13 +121,13 @@ public class GeofencingFavor implements RequestPermissionsCallbackIF {
     private void process(final Activity activity) {
         final RosenIF rosen = (RosenIF) activity;
         final long gmmiHandle = rosen.getGMMIHandle();
-        final String action = rosen.findStringData(gmmiHandle, "GEOFENCING_ACTION_TO_DO");
+        final String action = rosen.findStringData(gmmiHandle, Constants.GEOFENCING_ACTION_TO_DO);
         // GEOFENCING_ACTION_TO_DO must be non-null, since a switch on a null String throws
         // NullPointerException. Unknown actions do nothing.
         switch (action) {
-            case "GEOFENCING_ACTION_START": {
+            case Constants.GEOFENCING_ACTION_START: {
                 final List<Geofence> geofences = new ArrayList<>();
-                final String actionConfig = rosen.findStringData(gmmiHandle, "GEOFENCING_PARAM_GEOFENCES");
+                final String actionConfig = rosen.findStringData(gmmiHandle, Constants.GEOFENCING_PARAM_GEOFENCES);
                 try {
                     //action object is passed to the receiver as the skaleGeofencingExtra
                     final JSONObject configJO = new JSONObject(actionConfig);
@@ -141,9 +141,9 @@ public class GeofencingFavor implements RequestPermissionsCallbackIF {
                         final JSONObject jobjItem = configJA.getJSONObject(i);
                         // Items lacking any of key, lat, lng or radius are skipped without notice.
                         if (jobjItem.has("key") && jobjItem.has("lat") && jobjItem.has("lng") && jobjItem.has("radius")) {
-                            // 180000 ms is 3 minutes inside before DWELL fires. An expiration of
-                            // -1 keeps the geofence until it is removed.
-                            geofences.add(new Geofence.Builder().setRequestId(jobjItem.getString("key")).setCircularRegion(jobjItem.getDouble("lat"), jobjItem.getDouble("lng"), (float) (jobjItem.getDouble("radius"))).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL | Geofence.GEOFENCE_TRANSITION_EXIT).setLoiteringDelay(180000).setExpirationDuration(-1).build());
+                            // DWELL fires after the loitering delay inside. An expiration of -1
+                            // keeps the geofence until it is removed.
+                            geofences.add(new Geofence.Builder().setRequestId(jobjItem.getString("key")).setCircularRegion(jobjItem.getDouble("lat"), jobjItem.getDouble("lng"), (float) (jobjItem.getDouble("radius"))).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL | Geofence.GEOFENCE_TRANSITION_EXIT).setLoiteringDelay(Constants.GEOFENCING_LOITERING_DELAY_MS).setExpirationDuration(-1).build());
                         }
                     }
                 } catch (final JSONException e) {

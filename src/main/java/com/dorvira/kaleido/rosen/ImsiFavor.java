@@ -22,9 +22,9 @@ public class ImsiFavor {
 
 		rosen.createData(gmmiHandle, ImsiFavor.KEY_IMSI, subscriberId);
 
-		final String requestId = rosen.findStringData(gmmiHandle, "KEY_REQUEST_ID");
-		// Answers the caller's KEY_REQUEST_ID with status 1.
-		PFFavorsUtils.manageRequestAnswer(activity, 1, requestId);
+		final String requestId = rosen.findStringData(gmmiHandle, PFFavorsUtils.KEY_REQUEST_ID);
+		// Answers the caller's KEY_REQUEST_ID as done.
+		PFFavorsUtils.manageRequestAnswer(activity, PFFavorsUtils.REQUEST_ANSWER_OK, requestId);
 
 		return 1;
 	}

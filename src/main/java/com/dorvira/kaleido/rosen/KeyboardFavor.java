@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Bridges the on-screen keyboard to the native side through mmi messages. Events are posted with
- * 0x102 and KEYBOARDFAVOR_ACTION_ID, and the last argument is 0 for a text update, 1 for opened
+ * MSG_ACTION and KEYBOARDFAVOR_ACTION_ID, and the last argument is 0 for a text update, 1 for opened
  * and 2 for closed. main creates the single shared instance, mInstance.
  */
 public class KeyboardFavor implements KandroidCallbackIF {
@@ -80,7 +80,7 @@ public class KeyboardFavor implements KandroidCallbackIF {
 		KeyboardVisibilityEvent.setEventListener(activity, isOpen -> {
 			mInstance.isOpen = isOpen;
 			long gmmi = ((RosenIF)activity).getGMMIHandle();
-			((RosenIF)activity).mmi_inMessage(gmmi, 0x102, KEYBOARDFAVOR_ACTION_ID, isOpen ? KEYBOARDFAVOR_EVENT_OPENED : KEYBOARDFAVOR_EVENT_CLOSED);
+			((RosenIF)activity).mmi_inMessage(gmmi, RosenIF.MSG_ACTION, KEYBOARDFAVOR_ACTION_ID, isOpen ? KEYBOARDFAVOR_EVENT_OPENED : KEYBOARDFAVOR_EVENT_CLOSED);
 			((RosenIF)activity).mmi_wakeup(gmmi);
 		});
 	}
@@ -343,7 +343,7 @@ public class KeyboardFavor implements KandroidCallbackIF {
 		// abort skips the closed event, for callers that post their own.
 		if (!abort) {
 			long gmmi = ((RosenIF)activity).getGMMIHandle();
-			((RosenIF)activity).mmi_inMessage(gmmi, 0x102, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_EVENT_CLOSED);
+			((RosenIF)activity).mmi_inMessage(gmmi, RosenIF.MSG_ACTION, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_EVENT_CLOSED);
 			((RosenIF)activity).mmi_wakeup(gmmi);
 		}
 	}
@@ -356,7 +356,7 @@ public class KeyboardFavor implements KandroidCallbackIF {
 		long gmmi = ((RosenIF)activity).getGMMIHandle();
 		((RosenIF)activity).mmi_replaceMemData(gmmi, KEYBOARDFAVOR_ACTION + "_0_0", text);
 		((RosenIF)activity).mmi_replaceMemData(gmmi, KEYBOARDFAVOR_ACTION + "_0_4", cursorPos + "");
-		((RosenIF)activity).mmi_inMessage(gmmi, 0x102, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_UPDATE_TEXT);
+		((RosenIF)activity).mmi_inMessage(gmmi, RosenIF.MSG_ACTION, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_UPDATE_TEXT);
 		((RosenIF)activity).mmi_wakeup(gmmi);
 	}
 	
@@ -498,7 +498,7 @@ public class KeyboardFavor implements KandroidCallbackIF {
 		public void onCancel(DialogInterface dialog) {
 			super.onCancel(dialog);
 			long gmmi = ((RosenIF)getActivity()).getGMMIHandle();
-			((RosenIF)getActivity()).mmi_inMessage(gmmi, 0x102, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_EVENT_CLOSED);
+			((RosenIF)getActivity()).mmi_inMessage(gmmi, RosenIF.MSG_ACTION, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_EVENT_CLOSED);
 			((RosenIF)getActivity()).mmi_wakeup(gmmi);
 		}
 		
@@ -513,8 +513,8 @@ public class KeyboardFavor implements KandroidCallbackIF {
 			long gmmi = ((RosenIF)getActivity()).getGMMIHandle();
 			((RosenIF)getActivity()).mmi_replaceMemData(gmmi, KEYBOARDFAVOR_ACTION + "_0_0", (d < 10 ? "0" + d : d) + "/" + ((m + 1) < 10 ? "0" + (m + 1) : (m + 1)) + "/" + y);
 			((RosenIF)getActivity()).mmi_replaceMemData(gmmi, KEYBOARDFAVOR_ACTION + "_0_4", "0");
-			((RosenIF)getActivity()).mmi_inMessage(gmmi, 0x102, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_UPDATE_TEXT);
-			((RosenIF)getActivity()).mmi_inMessage(gmmi, 0x102, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_EVENT_CLOSED);
+			((RosenIF)getActivity()).mmi_inMessage(gmmi, RosenIF.MSG_ACTION, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_UPDATE_TEXT);
+			((RosenIF)getActivity()).mmi_inMessage(gmmi, RosenIF.MSG_ACTION, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_EVENT_CLOSED);
 
 			((RosenIF)getActivity()).mmi_wakeup(gmmi);
 		}
@@ -544,7 +544,7 @@ public class KeyboardFavor implements KandroidCallbackIF {
 		public void onCancel(DialogInterface dialog) {
 			super.onCancel(dialog);
 			long gmmi = ((RosenIF)getActivity()).getGMMIHandle();
-			((RosenIF)getActivity()).mmi_inMessage(gmmi, 0x102, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_EVENT_CLOSED);
+			((RosenIF)getActivity()).mmi_inMessage(gmmi, RosenIF.MSG_ACTION, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_EVENT_CLOSED);
 			((RosenIF)getActivity()).mmi_wakeup(gmmi);
 		}
 		
@@ -560,8 +560,8 @@ public class KeyboardFavor implements KandroidCallbackIF {
 			long gmmi = ((RosenIF)getActivity()).getGMMIHandle();
 			((RosenIF)getActivity()).mmi_replaceMemData(gmmi, KEYBOARDFAVOR_ACTION + "_0_0", (h < 10 ? "0" + h : h) + ":" + (m < 10 ? "0" + m : m));
 			((RosenIF)getActivity()).mmi_replaceMemData(gmmi, KEYBOARDFAVOR_ACTION + "_0_4", "0");
-			((RosenIF)getActivity()).mmi_inMessage(gmmi, 0x102, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_UPDATE_TEXT);
-			((RosenIF)getActivity()).mmi_inMessage(gmmi, 0x102, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_EVENT_CLOSED);
+			((RosenIF)getActivity()).mmi_inMessage(gmmi, RosenIF.MSG_ACTION, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_UPDATE_TEXT);
+			((RosenIF)getActivity()).mmi_inMessage(gmmi, RosenIF.MSG_ACTION, KEYBOARDFAVOR_ACTION_ID, KEYBOARDFAVOR_EVENT_CLOSED);
 			((RosenIF)getActivity()).mmi_wakeup(gmmi);
 		}
 	}

@@ -31,9 +31,9 @@ class MyCameraGLThread implements Runnable {
      */
     @Override
     public void run() {
-		// Only action 1 takes a picture; other values do nothing. An IOException is printed and
+		// Only ACTION_TAKE_PICTURE takes a picture; other values do nothing. An IOException is printed and
 		// not rethrown.
-		if(action == 1) {
+		if(action == CameraFavor.ACTION_TAKE_PICTURE) {
 			try {
 				new CameraFavor(activity, path, mqtt_id, mqtt_topic).takePicture();
 			} catch (IOException e) {

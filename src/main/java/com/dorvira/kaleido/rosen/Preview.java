@@ -313,7 +313,7 @@ class Preview
 						((RosenIF)fActivity).mmi_replaceMemDataWithoutLock(gMMI, "sender_1452", "Camera");
 						((RosenIF)fActivity).mmi_replaceMemDataWithoutLock(gMMI, "body_1452", "<ohm a='takePicture_result' i='" + file.getAbsolutePath() + "'>");
 						((RosenIF)fActivity).mmi_replaceMemDataWithoutLock(gMMI, "sms_1452", "0");
-						((RosenIF)fActivity).mmi_inMessage(gMMI, 258, 43, 1452L);
+						((RosenIF)fActivity).mmi_inMessage(gMMI, RosenIF.MSG_ACTION, RosenIF.Model__kAction_InMsg, 1452L);
 						((RosenIF)fActivity).mmi_wakeup(gMMI);
 					} catch (Throwable exception) {
 						Log.d(TAG, "error while saving picture ..." + exception);

@@ -30,7 +30,7 @@ public class SerialFavor {
         }
         theActivity.createData(gMMI, KEY_SERIAL, serial);
 
-        PFFavorsUtils.manageRequestAnswer(activity, 1, theActivity.findStringData(gMMI, "KEY_REQUEST_ID"));
+        PFFavorsUtils.manageRequestAnswer(activity, PFFavorsUtils.REQUEST_ANSWER_OK, theActivity.findStringData(gMMI, PFFavorsUtils.KEY_REQUEST_ID));
         return 1;
     }
 }

@@ -173,7 +173,7 @@ public class SkaleGPSLocation extends LocationCallback implements RequestPermiss
         // fix.
         long gmmi = ((RosenIF) this.activity).getGMMIHandle();
         ((RosenIF) this.activity).mmi_replaceMemData(gmmi, SKALE_GPS_LOCATION, this.getJSONLocation(location));
-        ((RosenIF) this.activity).mmi_updateMessage(gmmi, 258, SKALE_GPS_UPDATE_ACTION, 0L);
+        ((RosenIF) this.activity).mmi_updateMessage(gmmi, RosenIF.MSG_ACTION, SKALE_GPS_UPDATE_ACTION, 0L);
         ((RosenIF) this.activity).mmi_wakeup(gmmi);
     }
 

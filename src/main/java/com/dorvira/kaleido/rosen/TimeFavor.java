@@ -33,7 +33,7 @@ public class TimeFavor {
         // 74.6 hours.
         context.mmi_replaceIntDataWithoutLock(gmmiHandle, KEY_TIME_MILLISECOND, System.currentTimeMillis() % 0xFFFFFFFL);
 
-        PFFavorsUtils.manageRequestAnswer(activity, 1, context.findStringData(gmmiHandle, "KEY_REQUEST_ID"));
+        PFFavorsUtils.manageRequestAnswer(activity, PFFavorsUtils.REQUEST_ANSWER_OK, context.findStringData(gmmiHandle, PFFavorsUtils.KEY_REQUEST_ID));
         return 1;
     }
 }

@@ -102,7 +102,7 @@ public class WebViewFavor implements KandroidCallbackIF
       // uplink message: store the data under this view's key in gmmi, then post a data-received message
       long lGMMI = ((RosenIF) factivity).getGMMIHandle();
       ((RosenIF) factivity).mmi_replaceMemData(lGMMI, WEB_VIEW_RECEIVED_DATAS_PREFIX + id, toast);
-      ((RosenIF) factivity).mmi_updateMessage(lGMMI, 258, WEB_VIEW_ACTION_DATA_RECEIVED, id);
+      ((RosenIF) factivity).mmi_updateMessage(lGMMI, RosenIF.MSG_ACTION, WEB_VIEW_ACTION_DATA_RECEIVED, id);
     }
   }
 
@@ -153,9 +153,9 @@ public class WebViewFavor implements KandroidCallbackIF
       owner.lastLoadedUrl = url;
 
       long lGMMI = ((RosenIF) owner.factivity).getGMMIHandle();
-      ((RosenIF) owner.factivity).mmi_inMessageWithLock(lGMMI, 258, 1234567898, owner.id);
+      ((RosenIF) owner.factivity).mmi_inMessageWithLock(lGMMI, RosenIF.MSG_ACTION, 1234567898, owner.id);
       super.onPageFinished(view, url);
-      ((RosenIF) owner.factivity).mmi_inMessageWithLock(lGMMI, 258, WEB_VIEW_ACTION_UPDATE_GRAPHICS, owner.id);
+      ((RosenIF) owner.factivity).mmi_inMessageWithLock(lGMMI, RosenIF.MSG_ACTION, WEB_VIEW_ACTION_UPDATE_GRAPHICS, owner.id);
       ((RosenIF) factivity).mmi_wakeup(lGMMI);
     }
 
@@ -166,9 +166,9 @@ public class WebViewFavor implements KandroidCallbackIF
       owner.lastLoadedUrl = url;
 
       long lGMMI = ((RosenIF) owner.factivity).getGMMIHandle();
-      ((RosenIF) owner.factivity).mmi_inMessageWithLock(lGMMI, 258, 1234567898, owner.id);
+      ((RosenIF) owner.factivity).mmi_inMessageWithLock(lGMMI, RosenIF.MSG_ACTION, 1234567898, owner.id);
       super.onPageStarted(view, url, favicon);
-      ((RosenIF) owner.factivity).mmi_inMessageWithLock(lGMMI, 258, WEB_VIEW_ACTION_UPDATE_GRAPHICS, owner.id);
+      ((RosenIF) owner.factivity).mmi_inMessageWithLock(lGMMI, RosenIF.MSG_ACTION, WEB_VIEW_ACTION_UPDATE_GRAPHICS, owner.id);
       ((RosenIF) factivity).mmi_wakeup(lGMMI);
     }
   }
@@ -216,7 +216,7 @@ public class WebViewFavor implements KandroidCallbackIF
       Log.d(TAG, "new image for " + owner.id);
       ((RosenIF) owner.factivity).mmi_setGraphicsContent(lGMMI, "WEB_VIEW_IMAGE_GRAPHICS_" + owner.id, fBuffer, owner.width,
       owner.height, 1);
-      ((RosenIF) owner.factivity).mmi_updateMessage(lGMMI, 258, WEB_VIEW_ACTION_UPDATE_GRAPHICS, owner.id);
+      ((RosenIF) owner.factivity).mmi_updateMessage(lGMMI, RosenIF.MSG_ACTION, WEB_VIEW_ACTION_UPDATE_GRAPHICS, owner.id);
       ((RosenIF) factivity).mmi_wakeup(lGMMI);
 
     }
@@ -546,7 +546,7 @@ public class WebViewFavor implements KandroidCallbackIF
         params.addElement(new Integer(id));
         params.addElement(new Integer(x));
         params.addElement(new Integer(y));
-        activity.runOnUiThread(new MyWebGLThread(4, params));
+        activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_TOUCH_MOVE, params));
       }
       else if (doWhat.equals(WEB_VIEW_TOUCH_DOWN))
       {
@@ -558,7 +558,7 @@ public class WebViewFavor implements KandroidCallbackIF
         params.addElement(new Integer(id));
         params.addElement(new Integer(x));
         params.addElement(new Integer(y));
-        activity.runOnUiThread(new MyWebGLThread(3, params));
+        activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_TOUCH_DOWN, params));
       }
       else if (doWhat.equals(WEB_VIEW_TOUCH_UP))
       {
@@ -570,7 +570,7 @@ public class WebViewFavor implements KandroidCallbackIF
         params.addElement(new Integer(id));
         params.addElement(new Integer(x));
         params.addElement(new Integer(y));
-        activity.runOnUiThread(new MyWebGLThread(5, params));
+        activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_TOUCH_UP, params));
       }
       else if (doWhat.equals(WEB_VIEW_LOAD_DATA_WITH_BASE_URL))
       {
@@ -585,7 +585,7 @@ public class WebViewFavor implements KandroidCallbackIF
         params.addElement(data);
         params.addElement(dataType);
         params.addElement(historyUrl);
-        activity.runOnUiThread(new MyWebGLThread(10, params));
+        activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_LOAD_DATA_WITH_BASE_URL, params));
       }
       else if (doWhat.equals(WEB_VIEW_LOAD_URL))
       {
@@ -619,7 +619,7 @@ public class WebViewFavor implements KandroidCallbackIF
         params.addElement(new Integer(nativeBrowser));
         params.addElement(url);
 
-        activity.runOnUiThread(new MyWebGLThread(1, params));
+        activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_LOAD_URL, params));
       }
       else if (doWhat.equals(WEB_VIEW_LOAD_DATA))
       {
@@ -631,28 +631,28 @@ public class WebViewFavor implements KandroidCallbackIF
         params.addElement(mimeType);
         params.addElement(data);
 
-        activity.runOnUiThread(new MyWebGLThread(2, params));
+        activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_LOAD_DATA, params));
       }
       else if (doWhat.equals(WEB_VIEW_OPEN))
       {
         Vector<Object> params = new Vector<>();
         params.addElement(new Integer(id));
 
-        activity.runOnUiThread(new MyWebGLThread(6, params));
+        activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_OPEN, params));
       }
       else if (doWhat.equals(WEB_VIEW_BACK))
       {
         Vector<Object> params = new Vector<>();
         params.addElement(new Integer(id));
 
-        activity.runOnUiThread(new MyWebGLThread(7, params));
+        activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_BACK, params));
       }
       else if (doWhat.equals(WEB_VIEW_DESTROY))
       {
         Vector<Object> params = new Vector<Object>();
         params.addElement(new Integer(id));
 
-        activity.runOnUiThread(new MyWebGLThread(8, params));
+        activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_DESTROY, params));
       }
       else if (doWhat.equals(WEB_VIEW_EVALUATE_JS))
       {
@@ -662,7 +662,7 @@ public class WebViewFavor implements KandroidCallbackIF
         params.addElement(new Integer(id));
         params.addElement(script);
 
-        activity.runOnUiThread(new MyWebGLThread(9, params));
+        activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_EVALUATE_JS, params));
       }
       else
       {

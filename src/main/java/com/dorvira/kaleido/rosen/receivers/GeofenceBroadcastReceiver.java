@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.Volley;
+import com.dorvira.kaleido.rosen.Constants;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
@@ -55,11 +56,11 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         String transitionTxt = null;
 
         if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
-            transitionTxt = "GEOFENCING_TRANSITION_EXIT";
+            transitionTxt = Constants.GEOFENCING_TRANSITION_EXIT_KEY;
         } else if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
-            transitionTxt = "GEOFENCING_TRANSITION_ENTER";
+            transitionTxt = Constants.GEOFENCING_TRANSITION_ENTER_KEY;
         } else if (transition == Geofence.GEOFENCE_TRANSITION_DWELL) {
-            transitionTxt = "GEOFENCING_TRANSITION_DWELL";
+            transitionTxt = Constants.GEOFENCING_TRANSITION_DWELL_KEY;
         } else {
             // Only exit, enter and dwell are forwarded; any other transition sends nothing.
             return;
@@ -76,7 +77,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 geofencingObj.put("transition", transitionTxt);
                 geofencingArray.put(geofencingObj);
             }
-            String strExtra = intent.getStringExtra("skaleGeofencingExtra");
+            String strExtra = intent.getStringExtra(Constants.GEOFENCING_INTENT_EXTRA_KEY);
             // Without the extra nothing is sent.
             if (strExtra == null)
                 return;
@@ -93,7 +94,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     int qos = JSONExtra.getInt("qos");
                     boolean retain = JSONExtra.getBoolean("retain");
 
-                    MqttClient mqttClient = new MqttClient((SSL? "ssl" : "tcp") + "://" + brokerHost + ":" + brokerPort, "skale_geofencing_receiver", new MemoryPersistence());
+                    MqttClient mqttClient = new MqttClient((SSL? "ssl" : "tcp") + "://" + brokerHost + ":" + brokerPort, Constants.GEOFENCING_RECEIVER_MQTT_CLIENT_ID, new MemoryPersistence());
                     mqttClient.connect();
                     mqttClient.publish(
                             topic,
@@ -154,7 +155,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             JsonRequest jsonObjectRequest = new JsonRequest(Request.Method.POST, url, geofencingArray.toString(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    Log.d("GEOFENCING_FAVOR", response.toString());
+                    Log.d(Constants.GEOFENCING_LOG_TAG, response.toString());
                     pendingResult.finish();
                     requestQueue.stop();
                 }

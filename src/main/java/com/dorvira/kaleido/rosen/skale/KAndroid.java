@@ -554,7 +554,7 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 	public void onBackPressed() {
 		// super is not called, so Back does not finish the activity; the engine gets the message
 		// and the renderer is woken.
-		KaleidoWrapper.mmi_inMessage(gMMI, 258, 2, 0L);
+		KaleidoWrapper.mmi_inMessage(gMMI, MSG_ACTION, Model__kAction_Cancel, 0L);
 		do_handler(0,0,0,0,0);
 	}
 
@@ -873,9 +873,9 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 
 			int new_orientation = newConfig.orientation;
 
-			String orientation = ((new_orientation == Configuration.ORIENTATION_LANDSCAPE) ? "KEY_LANDSCAPE_SCREEN" : "KEY_PORTRAIT_SCREEN") ;
+			String orientation = ((new_orientation == Configuration.ORIENTATION_LANDSCAPE) ? KEY_LANDSCAPE_SCREEN : KEY_PORTRAIT_SCREEN) ;
 			// The engine gets the orientation on every change, even one with no new orientation.
-			createData(gMMI, "KEY_SCREEN_ORIENTATION", orientation);	
+			createData(gMMI, KEY_SCREEN_ORIENTATION, orientation);	
 
 			if (this.current_orientation != new_orientation) {
 
@@ -892,10 +892,9 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 				}
 
 				Log.d(TAG, "ORIENTATION_CHANGED trigger");
-				// The text goes into body_31176, and the message below carries 31176 as its
-				// argument, so the two numbers must stay equal.
-				mmi_replaceMemData(gMMI, "body_31176", "ORIENTATION_CHANGED");
-				mmi_inMessage(gMMI, 258, 43, 31176);
+				// The text goes into the body keyed by the id that the message below carries.
+				mmi_replaceMemData(gMMI, "body_" + KEY_ORIENTATION_CHANGED_ID, KEY_ORIENTATION_CHANGED_MESSAGE);
+				mmi_inMessage(gMMI, MSG_ACTION, Model__kAction_InMsg, KEY_ORIENTATION_CHANGED_ID);
 			}
 			// Updated only when rotation is allowed; with 0 the stored orientation stays the lock
 			// target.
@@ -955,7 +954,7 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 		
 		// The engine is notified before the wake-up, so the message is handled on the next
 		// renderer pass.
-		this.mmi_inMessage(gMMI, 0x102, 0xEF24, 0);
+		this.mmi_inMessage(gMMI, MSG_ACTION, 0xEF24, 0);
 		do_handler(0,0,0,0,0);
 		
 	    if (this.kandroidcallbacks != null)
@@ -983,7 +982,7 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 		SCREEN_DESIGN_LAST_ORT_LAND = false;
 		super.onResume();
 		
-		this.mmi_inMessage(gMMI, 0x102, 0xEF1A, 0);
+		this.mmi_inMessage(gMMI, MSG_ACTION, 0xEF1A, 0);
 		do_handler(0,0,0,0,0);
 		
 		if (this.onResumeSubscriptions != null) {
@@ -1062,19 +1061,18 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 		
 		int action = ev.getAction();
 		
-		// Touch messages: 4096 down, 4097 up, 4098 move, 4099 end of a press.
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			do_handler(0, 4096, 1, ex, ey);
+			do_handler(0, HARD_TOUCH_DOWN, 1, ex, ey);
 			break;
 		case MotionEvent.ACTION_UP:
-	        // mouseState still holds the state from before this event here, so 4099 is sent only
+	        // mouseState still holds the state from before this event here, so a click is sent only
 	        // when a press was in progress.
-	        if ((this.mouseState == POINTER_STATE_DOWN) || (this.mouseState == POINTER_STATE_DOWN_MOVED)) do_handler(0, 4099, 1, ex, ey); 
-	        do_handler(0, 4097, 1, ex, ey);
+	        if ((this.mouseState == POINTER_STATE_DOWN) || (this.mouseState == POINTER_STATE_DOWN_MOVED)) do_handler(0, HARD_TOUCH_CLICK, 1, ex, ey); 
+	        do_handler(0, HARD_TOUCH_UP, 1, ex, ey);
 			break;
 		case MotionEvent.ACTION_MOVE:
-	        if (this.mouseState != POINTER_STATE_UP) do_handler(0, 4098, 1, ex, ey);
+	        if (this.mouseState != POINTER_STATE_UP) do_handler(0, HARD_TOUCH_MOVE, 1, ex, ey);
 		}
 		
         // The state is updated after dispatch on purpose; the switch above must see the previous
@@ -1141,7 +1139,7 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 				int kevy2=this.pendingEvents.elementAt(k + 0);
 				int hnum2=this.pendingEvents.elementAt(k + 1);
 				
-				// Matching is on (kevy, hnum) only, so three 4098 moves in a row leave one record,
+				// Matching is on (kevy, hnum) only, so three moves in a row leave one record,
 				// carrying the coordinates of the last one.
 				if(kevy2 == kevy && hnum2 == hnum) {
 					this.pendingEvents.removeElementAt(k + 4);
@@ -1219,9 +1217,9 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 		KaleidoWrapper.mmi_setFsPrefix(gMMI, getApplicationDirectory());
 		KaleidoWrapper.mmi_start_main(gMMI, "", "", "com.pridaren.IoBaseUserContext", "idle.bin");
 		if (current_orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			createData(gMMI, "KEY_SCREEN_ORIENTATION", "KEY_LANDSCAPE_SCREEN");
+			createData(gMMI, KEY_SCREEN_ORIENTATION, KEY_LANDSCAPE_SCREEN);
 		} else {
-			createData(gMMI, "KEY_SCREEN_ORIENTATION", "KEY_PORTRAIT_SCREEN");
+			createData(gMMI, KEY_SCREEN_ORIENTATION, KEY_PORTRAIT_SCREEN);
 		}
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -1320,9 +1318,9 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
         }
 
         // All tasks share the same 5000 ms delay on one handler, so they run in posting order:
-        // data first, then the message. body_31177 pairs with the 31177 argument.
-        fView_openGL.postDelayed(new MMIReplaceTask("body_31177", "LOADED_FROM_URI_SCHEME"), 5000);
-        fView_openGL.postDelayed(new MMIInMessageTask(0x102, 0x0002B, 31177), 5000);
+        // data first, then the message. The body is keyed by the id that the message carries.
+        fView_openGL.postDelayed(new MMIReplaceTask("body_" + KEY_LOADED_FROM_URI_SCHEME_ID, KEY_LOADED_FROM_URI_SCHEME_MESSAGE), 5000);
+        fView_openGL.postDelayed(new MMIInMessageTask(MSG_ACTION, Model__kAction_InMsg, KEY_LOADED_FROM_URI_SCHEME_ID), 5000);
     }
 
 	/**

@@ -6,6 +6,8 @@ import android.opengl.Matrix;
 import android.os.Handler;
 import android.util.Log;
 
+import com.dorvira.kaleido.rosen.interfaces.RosenIF;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -111,7 +113,7 @@ public class OpenGLRenderer implements  GLSurfaceView.Renderer{
         // Set the OpenGL viewport to the design size scaled by the computed ratio
     	GLES20.glViewport(x, y, (int)(((float)KAndroid.DESIGN_WIDTH)*KAndroid.COMPUTED_RESOLUTION_RATIO), (int)(((float)KAndroid.DESIGN_HEIGHT)*KAndroid.COMPUTED_RESOLUTION_RATIO));
         
-		if(KAndroid.gMMI != -1L) KaleidoWrapper.mmi_updateScheduledMessage(KAndroid.gMMI, 513, 2, 0L, 0L, 0);
+		if(KAndroid.gMMI != -1L) KaleidoWrapper.mmi_updateScheduledMessage(KAndroid.gMMI, RosenIF.MSG_REPAINT, 2, 0L, 0L, 0);
         try {
 			while(IS_PROCESSING) Thread.sleep(10);
 			IS_PROCESSING = true;
