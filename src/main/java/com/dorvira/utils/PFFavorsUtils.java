@@ -78,8 +78,7 @@ public class PFFavorsUtils {
 			for (int i = 0; i < mList.length; i++) {
 				if (mList[i].getName().equals(p_s_methodName)) {
 					// found it
-					Object o_retObj =  mList[i].invoke(p_o_obj, p_o_params);
-					return o_retObj;
+					return mList[i].invoke(p_o_obj, p_o_params);
 				}
 			}
 		} catch (Throwable t) {
@@ -183,7 +182,7 @@ public class PFFavorsUtils {
 			// the rest has no value and is ignored
 			break;
 		    }
-		    s_key = (String)p_s_qs.substring(pos,i1);
+		    s_key = p_s_qs.substring(pos,i1);
 	
 		    i1++;
 		    // if there is no value - store an empty one
@@ -206,7 +205,7 @@ public class PFFavorsUtils {
 		    	i3 = i2;
 			}
 
-		    s_value = (String)p_s_qs.substring(i1,i3);
+		    s_value = p_s_qs.substring(i1,i3);
 		    // Text up to the last '&' in the key belongs to a preceding part that had no '='. So
 		    // "x&k=v" gives key "k".
 		    i1 = s_key.lastIndexOf('&');
@@ -254,7 +253,7 @@ public class PFFavorsUtils {
 					break;
 			}
 		
-			s_key = (String)p_s_qs.substring(pos,i1);
+			s_key = p_s_qs.substring(pos,i1);
 	
 			i1++;
 			// if there is no value - store an empty one
@@ -278,7 +277,7 @@ public class PFFavorsUtils {
 					i3 = i2;
 			}
 	
-			s_value = (String)p_s_qs.substring(i1,i3);
+			s_value = p_s_qs.substring(i1,i3);
 			
 			i1 = s_key.lastIndexOf('&');
 		    if (i1 > 0) {
@@ -305,7 +304,7 @@ public class PFFavorsUtils {
 	{
 		// A null list yields "{}" with no type field.
 		if (p_al_parts == null) {
-			return new String("{}");
+			return "{}";
 		}
 		int length = p_al_parts.size();
 		StringBuilder buf = new StringBuilder();

@@ -126,7 +126,7 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 		}
 		// The topic is recorded even when subscribe threw, so internal_resubscribeAll retries it.
 		subscribed.addElement(topic);
-		subscribed.addElement(new Integer(qos));
+		subscribed.addElement(qos);
 	}
 	/**
 	 * subscribed must be cleared before replaying, because internal_subscribe skips any topic it
@@ -160,7 +160,7 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 		} else {
 			if(toSubscribe==null) toSubscribe=new Vector();
 			toSubscribe.addElement(topic);
-			toSubscribe.addElement(new Integer(qos));
+			toSubscribe.addElement(qos);
 		}
 	}
 	/**
@@ -199,17 +199,17 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 			 toPublish.addElement(topic);
 			 // The body bytes are kept as they are, so any payload goes out unchanged.
 			 toPublish.addElement(body);
-			 toPublish.addElement(new Integer(len));
-			 toPublish.addElement(new Integer(qos));
-			 toPublish.addElement(new Integer(retain));
-			 ((RosenIF)fActivity).runOnUiThread(new MyMQTTGLThread(MyMQTTGLThread.ACTION_CONNECTION_LOST,fActivity,null,null,0));
+			 toPublish.addElement(len);
+			 toPublish.addElement(qos);
+			 toPublish.addElement(retain);
+			 fActivity.runOnUiThread(new MyMQTTGLThread(MyMQTTGLThread.ACTION_CONNECTION_LOST,fActivity,null,null,0));
 		 }
 	}
 	
 	public static Mqtt findInstance(int id) {
 		if(INSTANCES!=null) {
 			for(int i=0;i<INSTANCES.size();i++) {
-				Mqtt r=(Mqtt)INSTANCES.elementAt(i);
+				Mqtt r=INSTANCES.elementAt(i);
 				if(r.id==id) return r;
 			}
 		}
@@ -221,7 +221,7 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 	public static void disconnectAll() {
 		if(INSTANCES!=null) {
 			for(int i=0;i<INSTANCES.size();i++) {
-				Mqtt r=(Mqtt)INSTANCES.elementAt(i);
+				Mqtt r=INSTANCES.elementAt(i);
 				try {
 					r.client.disconnect();
 				} catch(Throwable t) {}
@@ -231,7 +231,7 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 	public static void removeInstance(int id) {
 		if(INSTANCES!=null) {
 			for(int i=0;i<INSTANCES.size();i++) {
-				Mqtt r=(Mqtt)INSTANCES.elementAt(i);
+				Mqtt r=INSTANCES.elementAt(i);
 				if(r.id==id) {
 					INSTANCES.removeElementAt(i);
 					return;
@@ -275,7 +275,7 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 		if(action==ACTION_CLEAN) {
 			if(instance!=null) {
 				for(int i=0;i<INSTANCES.size();i++) {
-					Mqtt r=(Mqtt)INSTANCES.elementAt(i);
+					Mqtt r=INSTANCES.elementAt(i);
 					if(r.id==id) {
 						try {
 							r.client.disconnect();
@@ -371,7 +371,7 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 	@Override
 	public void connectionLost(Throwable cause) {
 		Log.d(TAG,"connectionLost");
-		((RosenIF)fActivity).runOnUiThread(new MyMQTTGLThread(MyMQTTGLThread.ACTION_CONNECTION_LOST,fActivity,null,null,0));
+		fActivity.runOnUiThread(new MyMQTTGLThread(MyMQTTGLThread.ACTION_CONNECTION_LOST,fActivity,null,null,0));
 	}
 
 	@Override
@@ -386,7 +386,7 @@ public class Mqtt implements MqttCallbackExtended,IMqttActionListener {
 			return;
 		}
 		lastReceivedMessage=message;
-		((RosenIF)fActivity).runOnUiThread(new MyMQTTGLThread(MyMQTTGLThread.ACTION_DISPATCH_MSG,fActivity,topic,message.getPayload(),message.getPayload().length));
+		fActivity.runOnUiThread(new MyMQTTGLThread(MyMQTTGLThread.ACTION_DISPATCH_MSG,fActivity,topic,message.getPayload(),message.getPayload().length));
 	}
 
 	public void traceDebug(String source, String message) {

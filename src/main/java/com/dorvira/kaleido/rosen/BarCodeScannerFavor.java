@@ -134,11 +134,11 @@ RequestPermissionsCallbackIF {
 
         List<Object> params = new ArrayList<Object>(6);
         params.add(activity);
-        params.add(new Integer(id));
-        params.add(new Integer(x));
-        params.add(new Integer(y));
-        params.add(new Integer(width));
-        params.add(new Integer(height));
+        params.add(id);
+        params.add(x);
+        params.add(y);
+        params.add(width);
+        params.add(height);
 
         // Views may only be created on the UI thread, so the scanner does not exist yet when this
         // returns 1.
@@ -150,7 +150,7 @@ RequestPermissionsCallbackIF {
       } else if (action.equals(BARCODESCANNER_DESTROY) ) { // destroy
 
         List<Object> params = new ArrayList<Object>(1);
-        params.add(new Integer(id));
+        params.add(id);
 
         activity.runOnUiThread(new BarCodeScannerGLThread(BarCodeScannerGLThread.ACTION_DESTROY,
             params));

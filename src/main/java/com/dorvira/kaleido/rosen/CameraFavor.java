@@ -114,7 +114,7 @@ public class CameraFavor  extends Activity implements RosenActivityResultHandler
 
 	private void startCameraTP() {
 		((RosenIF)fActivity).setRosenActivityResultHandler(this);
-		fActivity.startActivityForResult(tpIntent, this.CAMERA_REQUEST );
+		fActivity.startActivityForResult(tpIntent, CAMERA_REQUEST );
 	}
 
 	/**
@@ -181,10 +181,7 @@ public class CameraFavor  extends Activity implements RosenActivityResultHandler
 						@Override
 						public void run() {
 							try {
-								String exitstoringPath = fileName;
-								String exitstoringUrl = mqtt_topic;
 								String attachmentName = "uploadedfile";
-								String attachmentFileName = exitstoringPath;
 								String crlf = "\r\n";
 								String twoHyphens = "--";
 								String boundary = "*****";
@@ -194,13 +191,12 @@ public class CameraFavor  extends Activity implements RosenActivityResultHandler
 
 								// The whole picture is held in memory, with its length narrowed to
 								// int.
-								int bytesRead2   = (int) picFile.length();
-									buffer = new byte[bytesRead2];
+								buffer = new byte[(int) picFile.length()];
 								BufferedInputStream bis = new BufferedInputStream(new FileInputStream(picFile.getAbsolutePath()));
 								bis.read(buffer, 0, buffer.length);
 								bis.close();
 
-								URL url = new URL(exitstoringUrl);
+								URL url = new URL(mqtt_topic);
 
 								HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
@@ -223,7 +219,7 @@ public class CameraFavor  extends Activity implements RosenActivityResultHandler
 								// CRLF, then the closing "--*****--".
 								outputStream1.writeBytes(twoHyphens + boundary + crlf);
 
-								outputStream1.writeBytes("Content-Disposition: form-data; name=\"" + attachmentName + "\";filename=\"" + attachmentFileName + "\"" + crlf);
+								outputStream1.writeBytes("Content-Disposition: form-data; name=\"" + attachmentName + "\";filename=\"" + fileName + "\"" + crlf);
 								outputStream1.writeBytes(crlf);
 
 								outputStream1.write(buffer);

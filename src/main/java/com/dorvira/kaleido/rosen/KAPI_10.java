@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 
 public final class KAPI_10 {
@@ -39,7 +38,7 @@ public final class KAPI_10 {
 			final PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0, intent, 0);
 
 			//no intent filters or tech lists: all tags are dispatched to the activity
-			nfcAdapter.enableForegroundDispatch(activity, pendingIntent, (IntentFilter[]) null, null);
+			nfcAdapter.enableForegroundDispatch(activity, pendingIntent, null, null);
 		}
 	}
 }

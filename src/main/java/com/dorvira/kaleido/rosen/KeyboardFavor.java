@@ -487,8 +487,7 @@ public class KeyboardFavor implements KandroidCallbackIF {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Create a new instance of DatePickerDialog and return it
-			final DatePickerDialog dateDialog = new DatePickerDialog(getActivity(), this, y, m, d);
-			return dateDialog;
+			return new DatePickerDialog(getActivity(), this, y, m, d);
 		}
 		
 		/**

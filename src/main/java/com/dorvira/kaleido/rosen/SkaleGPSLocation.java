@@ -189,7 +189,7 @@ public class SkaleGPSLocation extends LocationCallback implements RequestPermiss
         // When the system asks for a rationale, no dialog is requested. The caller still gets
         // false and queues its action.
         boolean shouldAsk = !ActivityCompat.shouldShowRequestPermissionRationale(this.activity, Manifest.permission.ACCESS_FINE_LOCATION);
-        ArrayList permissions = new ArrayList();
+        ArrayList<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -202,7 +202,7 @@ public class SkaleGPSLocation extends LocationCallback implements RequestPermiss
         if (!hasPermission && shouldAsk)
             ActivityCompat.requestPermissions(
                     this.activity,
-                    (String[]) permissions.toArray(new String[0]),
+                    permissions.toArray(new String[0]),
                     SKALE_PERMISSIONS_REQUEST_GPS);
         return hasPermission;
     }

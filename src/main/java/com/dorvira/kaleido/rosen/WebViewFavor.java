@@ -473,7 +473,7 @@ public class WebViewFavor implements KandroidCallbackIF
       webViewsIds = new Vector<Integer>();
       webViewsInstances = new Vector<WebViewFavor>();
     }
-    webViewsIds.addElement(new Integer(id));
+    webViewsIds.addElement(id);
     webViewsInstances.addElement(vw);
   }
   static protected void storeWebViewFavor(WebViewFavor vw)
@@ -543,9 +543,9 @@ public class WebViewFavor implements KandroidCallbackIF
         int x= Integer.parseInt(px);
         int y = Integer.parseInt(py);
         Vector<Integer> params = new Vector<>();
-        params.addElement(new Integer(id));
-        params.addElement(new Integer(x));
-        params.addElement(new Integer(y));
+        params.addElement(id);
+        params.addElement(x);
+        params.addElement(y);
         activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_TOUCH_MOVE, params));
       }
       else if (doWhat.equals(WEB_VIEW_TOUCH_DOWN))
@@ -555,9 +555,9 @@ public class WebViewFavor implements KandroidCallbackIF
         int x= Integer.parseInt(px);
         int y = Integer.parseInt(py);
         Vector<Integer> params = new Vector<>();
-        params.addElement(new Integer(id));
-        params.addElement(new Integer(x));
-        params.addElement(new Integer(y));
+        params.addElement(id);
+        params.addElement(x);
+        params.addElement(y);
         activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_TOUCH_DOWN, params));
       }
       else if (doWhat.equals(WEB_VIEW_TOUCH_UP))
@@ -567,9 +567,9 @@ public class WebViewFavor implements KandroidCallbackIF
         int x= Integer.parseInt(px);
         int y = Integer.parseInt(py);
         Vector<Integer> params = new Vector<Integer>();
-        params.addElement(new Integer(id));
-        params.addElement(new Integer(x));
-        params.addElement(new Integer(y));
+        params.addElement(id);
+        params.addElement(x);
+        params.addElement(y);
         activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_TOUCH_UP, params));
       }
       else if (doWhat.equals(WEB_VIEW_LOAD_DATA_WITH_BASE_URL))
@@ -580,7 +580,7 @@ public class WebViewFavor implements KandroidCallbackIF
         String historyUrl = rosenIF.findStringData(lGMMI,WEB_VIEW_DATA_HISTORY_URL);
 
         Vector<Object> params = new Vector<>();
-        params.addElement(new Integer(id));
+        params.addElement(id);
         params.addElement(dataBaseUrl);
         params.addElement(data);
         params.addElement(dataType);
@@ -611,12 +611,12 @@ public class WebViewFavor implements KandroidCallbackIF
 
         Vector<Object> params = new Vector<>();
         params.addElement(activity);
-        params.addElement(new Integer(id));
-        params.addElement(new Integer(x));
-        params.addElement(new Integer(y));
-        params.addElement(new Integer(w));
-        params.addElement(new Integer(h));
-        params.addElement(new Integer(nativeBrowser));
+        params.addElement(id);
+        params.addElement(x);
+        params.addElement(y);
+        params.addElement(w);
+        params.addElement(h);
+        params.addElement(nativeBrowser);
         params.addElement(url);
 
         activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_LOAD_URL, params));
@@ -627,7 +627,7 @@ public class WebViewFavor implements KandroidCallbackIF
         String data = rosenIF.findStringData(lGMMI,WEB_VIEW_DATA);
 
         Vector<Object> params = new Vector<>();
-        params.addElement(new Integer(id));
+        params.addElement(id);
         params.addElement(mimeType);
         params.addElement(data);
 
@@ -636,21 +636,21 @@ public class WebViewFavor implements KandroidCallbackIF
       else if (doWhat.equals(WEB_VIEW_OPEN))
       {
         Vector<Object> params = new Vector<>();
-        params.addElement(new Integer(id));
+        params.addElement(id);
 
         activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_OPEN, params));
       }
       else if (doWhat.equals(WEB_VIEW_BACK))
       {
         Vector<Object> params = new Vector<>();
-        params.addElement(new Integer(id));
+        params.addElement(id);
 
         activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_BACK, params));
       }
       else if (doWhat.equals(WEB_VIEW_DESTROY))
       {
         Vector<Object> params = new Vector<Object>();
-        params.addElement(new Integer(id));
+        params.addElement(id);
 
         activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_DESTROY, params));
       }
@@ -659,7 +659,7 @@ public class WebViewFavor implements KandroidCallbackIF
         String script = rosenIF.findStringData(lGMMI,WEB_VIEW_SCRIPT);
 
         Vector<Object> params = new Vector<>();
-        params.addElement(new Integer(id));
+        params.addElement(id);
         params.addElement(script);
 
         activity.runOnUiThread(new MyWebGLThread(MyWebGLThread.ACTION_EVALUATE_JS, params));

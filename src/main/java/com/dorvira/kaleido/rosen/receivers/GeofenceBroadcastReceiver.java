@@ -176,7 +176,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                                 new JSONObject(new String(response.data)),
                                 HttpHeaderParser.parseCacheHeaders(response)
                         );
-                    } catch (org.json.JSONException e) {
+                    } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     return Response.success(new JSONObject(), HttpHeaderParser.parseCacheHeaders(response));

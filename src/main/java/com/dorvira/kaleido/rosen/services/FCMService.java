@@ -50,7 +50,7 @@ public class FCMService extends FirebaseMessagingService {
             List<String> fromList = new ArrayList<>(Arrays.asList(from));
             fromList.removeAll(Arrays.asList("", null));
 
-            Boolean isTopic = false;
+            boolean isTopic = false;
 
             if (fromList.size() > 0) {
                 // The first segment is removed whether or not it is "topics"; any other sender is

@@ -171,8 +171,7 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 	@Override
 	public final long mmi_newChildGContext(int w, int h , long parentG, boolean bitmapMode, int clearColor) {
 
-		long n = KaleidoWrapper.mmi_newChildGContext(w,h,parentG,bitmapMode,clearColor) ;
-		return n ;
+		return KaleidoWrapper.mmi_newChildGContext(w,h,parentG,bitmapMode,clearColor) ;
 	}
 	
 	@Override

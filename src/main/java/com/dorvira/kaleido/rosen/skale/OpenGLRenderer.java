@@ -63,7 +63,6 @@ public class OpenGLRenderer implements  GLSurfaceView.Renderer{
 		while(is_processing) Thread.sleep(10);
         is_processing = true;
         
-        long sleep = 0;
         long now = System.currentTimeMillis();
 		KAndroid.tosleep = KaleidoWrapper.mmi_process(KAndroid.gMMI,now);
 		HANDLER.removeCallbacks(RUNNABLE);
@@ -81,12 +80,10 @@ public class OpenGLRenderer implements  GLSurfaceView.Renderer{
 			now = System.currentTimeMillis();
 			KAndroid.tosleep = KaleidoWrapper.mmi_process(KAndroid.gMMI,now);
 		}
-                
-		sleep = KAndroid.tosleep; // delay returned by mmi_process, capped at 500 ms below
 
 		// The 500 ms cap keeps frames coming at least twice a second. For example, a delay of 2000
 		// becomes 500.
-		HANDLER.postDelayed(RUNNABLE, sleep>500?500:sleep);
+		HANDLER.postDelayed(RUNNABLE, KAndroid.tosleep>500?500:KAndroid.tosleep);
         
 		is_processing = false;
 		Thread.sleep(10);           
@@ -111,7 +108,7 @@ public class OpenGLRenderer implements  GLSurfaceView.Renderer{
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         
         // Set the OpenGL viewport to the design size scaled by the computed ratio
-    	GLES20.glViewport(x, y, (int)(((float)KAndroid.DESIGN_WIDTH)*KAndroid.COMPUTED_RESOLUTION_RATIO), (int)(((float)KAndroid.DESIGN_HEIGHT)*KAndroid.COMPUTED_RESOLUTION_RATIO));
+    	GLES20.glViewport(x, y, (int)(KAndroid.DESIGN_WIDTH*KAndroid.COMPUTED_RESOLUTION_RATIO), (int)(KAndroid.DESIGN_HEIGHT*KAndroid.COMPUTED_RESOLUTION_RATIO));
         
 		if(KAndroid.gMMI != -1L) KaleidoWrapper.mmi_updateScheduledMessage(KAndroid.gMMI, RosenIF.MSG_REPAINT, 2, 0L, 0L, 0);
         try {
@@ -138,7 +135,7 @@ public class OpenGLRenderer implements  GLSurfaceView.Renderer{
         try{
             // Projection matrix from the design aspect ratio
         	final float ratio = ((float)KAndroid.DESIGN_WIDTH)/KAndroid.DESIGN_HEIGHT;
-            Matrix.frustumM(mProjectionMatrix, 0, -ratio * 1, ratio * 1, -1, 1, 1, 10);
+            Matrix.frustumM(mProjectionMatrix, 0, -ratio, ratio, -1, 1, 1, 10);
         } catch (Throwable t) {
             Log.d(TAG,  "onSurfaceChanged err");
         }}
