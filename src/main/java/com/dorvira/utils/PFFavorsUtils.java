@@ -441,10 +441,10 @@ public class PFFavorsUtils {
 	/**
 	 * Handles the answer to a request. Currently does nothing.
 	 * @param a
-	 * @param p_i_requestCode
-	 * @param p_s_return
+	 * @param p_i_answer one of the REQUEST_ANSWER_ codes
+	 * @param p_s_requestId
 	 */
-	public static void manageRequestAnswer(Activity a, int p_i_requestCode, String p_s_return) {
+	public static void manageRequestAnswer(Activity a, int p_i_answer, String p_s_requestId) {
 	}
 	
 }

@@ -42,13 +42,13 @@ class MyMQTTGLThread implements Runnable {
 				Log.d(TAG,"sending message "+messageId);
 				// The keyed entries are written before the message that refers to messageId is
 				// posted.
-				long handle2=((RosenIF)fActivity).getGMMIHandle();
-				((RosenIF)fActivity).mmi_byte_createWithLock(handle2,"body_"+messageId,payload);
-				((RosenIF)fActivity).mmi_replaceMemData(handle2, "sender_"+messageId, "_mqtt_topic_"+topic);
-				((RosenIF)fActivity).mmi_int_create(handle2, "len_"+messageId, payloadLength);
-				((RosenIF)fActivity).mmi_replaceMemData(handle2,"sms_"+messageId,"0");
-				((RosenIF)fActivity).mmi_inMessageWithLock(handle2,RosenIF.MSG_ACTION,RosenIF.Model__kAction_InMsg,messageId);
-				((RosenIF)fActivity).mmi_wakeup(handle2);
+				long handle=((RosenIF)fActivity).getGMMIHandle();
+				((RosenIF)fActivity).mmi_byte_createWithLock(handle,"body_"+messageId,payload);
+				((RosenIF)fActivity).mmi_replaceMemData(handle, "sender_"+messageId, "_mqtt_topic_"+topic);
+				((RosenIF)fActivity).mmi_int_create(handle, "len_"+messageId, payloadLength);
+				((RosenIF)fActivity).mmi_replaceMemData(handle,"sms_"+messageId,"0");
+				((RosenIF)fActivity).mmi_inMessageWithLock(handle,RosenIF.MSG_ACTION,RosenIF.Model__kAction_InMsg,messageId);
+				((RosenIF)fActivity).mmi_wakeup(handle);
 			} catch(Throwable t) {
 				Log.d(TAG,"Error wile receiving a message "+t);
 			}
@@ -56,9 +56,9 @@ class MyMQTTGLThread implements Runnable {
 		// Sends the current messageId without incrementing it.
 		if(action==ACTION_CONNECTION_LOST) {
 			try {
-				long handle2=((RosenIF)fActivity).getGMMIHandle();
-				((RosenIF)fActivity).mmi_inMessageWithLock(handle2,RosenIF.MSG_ACTION,50400,messageId);
-				((RosenIF)fActivity).mmi_wakeup(handle2);
+				long handle=((RosenIF)fActivity).getGMMIHandle();
+				((RosenIF)fActivity).mmi_inMessageWithLock(handle,RosenIF.MSG_ACTION,50400,messageId);
+				((RosenIF)fActivity).mmi_wakeup(handle);
 				
 			} catch(Throwable t) {
 				Log.d(TAG,"Error wile receiving a message "+t);

@@ -214,24 +214,24 @@ public class CameraFavor  extends Activity implements RosenActivityResultHandler
 								conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
 
-								DataOutputStream outputStream1 = new DataOutputStream(conn.getOutputStream());
+								DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
 								// Body layout: "--*****", part header, blank line, file bytes,
 								// CRLF, then the closing "--*****--".
-								outputStream1.writeBytes(twoHyphens + boundary + crlf);
+								outputStream.writeBytes(twoHyphens + boundary + crlf);
 
-								outputStream1.writeBytes("Content-Disposition: form-data; name=\"" + attachmentName + "\";filename=\"" + fileName + "\"" + crlf);
-								outputStream1.writeBytes(crlf);
+								outputStream.writeBytes("Content-Disposition: form-data; name=\"" + attachmentName + "\";filename=\"" + fileName + "\"" + crlf);
+								outputStream.writeBytes(crlf);
 
-								outputStream1.write(buffer);
+								outputStream.write(buffer);
 
 
-								outputStream1.writeBytes(crlf);
+								outputStream.writeBytes(crlf);
 
-								outputStream1.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
+								outputStream.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
 
-								outputStream1.flush();
+								outputStream.flush();
 
-								outputStream1.close();
+								outputStream.close();
 
 								// Reading the response completes the exchange. Each line is only
 								// logged.
@@ -260,12 +260,12 @@ public class CameraFavor  extends Activity implements RosenActivityResultHandler
 
 					// An unknown mqtt_id publishes nothing.
 					if(myMQTT!=null) {
-						byte[] TBuffer;
-						int TreadBuffLength = (int)picFile.length();
-						TBuffer = new byte[TreadBuffLength];
+						byte[] pictureBytes;
+						int pictureLength = (int)picFile.length();
+						pictureBytes = new byte[pictureLength];
 						try {
 							BufferedInputStream bis2 = new BufferedInputStream(new FileInputStream(picFile.getAbsolutePath()));
-							bis2.read(TBuffer, 0, TBuffer.length);
+							bis2.read(pictureBytes, 0, pictureBytes.length);
 							bis2.close();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -273,7 +273,7 @@ public class CameraFavor  extends Activity implements RosenActivityResultHandler
 							e.printStackTrace();
 						}
 						// This publish runs on the calling thread, unlike the HTTP upload.
-						myMQTT.publish(this.mqtt_topic, TBuffer, TreadBuffLength, 0, 0);
+						myMQTT.publish(this.mqtt_topic, pictureBytes, pictureLength, 0, 0);
 					}
 				}
 			}

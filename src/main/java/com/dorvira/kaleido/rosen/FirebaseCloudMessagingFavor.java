@@ -87,23 +87,23 @@ public class FirebaseCloudMessagingFavor implements KandroidCallbackIF {
         if (fcmInstance == null) {
             fcmInstance = new FirebaseCloudMessagingFavor(activity);
         }
-        RosenIF skalik = (RosenIF) activity;
-        long gmmiHandle = skalik.getGMMIHandle();
+        RosenIF rosen = (RosenIF) activity;
+        long gmmiHandle = rosen.getGMMIHandle();
 
-        String actionToDo = skalik.findStringData(gmmiHandle, FCM_ACTION_TO_DO), strTopic;
+        String actionToDo = rosen.findStringData(gmmiHandle, FCM_ACTION_TO_DO), strTopic;
 
         if (actionToDo != null) {
             Vector<String> vector;
             MyFCMThread myThread;
 
             if (actionToDo.equals(FCM_SUBSCRIBE_TO_TOPIC)) {
-                strTopic = skalik.findStringData(gmmiHandle, FCM_TOPIC);
+                strTopic = rosen.findStringData(gmmiHandle, FCM_TOPIC);
                 vector = new Vector<>();
                 vector.addElement(strTopic);
                 myThread = new MyFCMThread(fcmInstance, FCM_SUBSCRIBE_TO_TOPIC, vector);
                 activity.runOnUiThread(myThread);
             } else if (actionToDo.equals(FCM_UNSUBSCRIBE_TO_TOPIC)) {
-                strTopic = skalik.findStringData(gmmiHandle, FCM_TOPIC);
+                strTopic = rosen.findStringData(gmmiHandle, FCM_TOPIC);
                 vector = new Vector<>();
                 vector.addElement(strTopic);
                 myThread = new MyFCMThread(fcmInstance, FCM_UNSUBSCRIBE_TO_TOPIC, vector);
@@ -121,10 +121,10 @@ public class FirebaseCloudMessagingFavor implements KandroidCallbackIF {
         if (fcmInstance == null) {
             fcmInstance = new FirebaseCloudMessagingFavor(activity);
         }
-        RosenIF skalik = (RosenIF) activity;
-        long gmmiHandle = skalik.getGMMIHandle();
+        RosenIF rosen = (RosenIF) activity;
+        long gmmiHandle = rosen.getGMMIHandle();
 
-        String actionToDo = skalik.findStringData(gmmiHandle, FCM_ACTION_TO_DO);
+        String actionToDo = rosen.findStringData(gmmiHandle, FCM_ACTION_TO_DO);
         if (actionToDo != null) {
             if (actionToDo.equals(FCM_GET_TOKEN)) {
                 return getToken();

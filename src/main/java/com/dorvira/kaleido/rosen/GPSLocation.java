@@ -43,13 +43,13 @@ public class GPSLocation {
      * values and answers the request.
      */
     public static int main(Activity activity) {
-        RosenIF skalik = (RosenIF)activity;
-        long gmmiHandle=skalik.getGMMIHandle();
+        RosenIF rosen = (RosenIF)activity;
+        long gmmiHandle=rosen.getGMMIHandle();
 
-        String actionToDo=skalik.findStringData(gmmiHandle, GPS_ACTION_TO_DO);
+        String actionToDo=rosen.findStringData(gmmiHandle, GPS_ACTION_TO_DO);
 
         PFFavorsUtils.log(TAG,"GPS->"+actionToDo);
-        skalik.findStringData(gmmiHandle, GPS_DATAS);
+        rosen.findStringData(gmmiHandle, GPS_DATAS);
 
 
         if (actionToDo != null) {
@@ -59,12 +59,12 @@ public class GPSLocation {
                 PFFavorsUtils.log(TAG,"We go to coordinates");
                 // The destination is "lat,lng", so latitude 45.5 and longitude -73.6 give the URI
                 // "google.navigation:q=45.5,-73.6".
-                String sLatLng=skalik.findStringData(gmmiHandle, KEY_GPS_TO_LATITUDE)+","+skalik.findStringData(gmmiHandle, KEY_GPS_TO_LONGITUDE);
+                String sLatLng=rosen.findStringData(gmmiHandle, KEY_GPS_TO_LATITUDE)+","+rosen.findStringData(gmmiHandle, KEY_GPS_TO_LONGITUDE);
                 activity.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("google.navigation:q="+sLatLng)));
                 return 1;
             }else if (actionToDo.equals(GPS_ACTION_ITINERARY_ADDRESS)) {
-                String sLatLng=skalik.findStringData(gmmiHandle, KEY_GPS_TO_ADDRESS);
+                String sLatLng=rosen.findStringData(gmmiHandle, KEY_GPS_TO_ADDRESS);
                 activity.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("google.navigation:q="+sLatLng)));
                 return 1;
@@ -138,14 +138,14 @@ public class GPSLocation {
 
         // Every key is written on each call, so values from a previous call are always
         // overwritten.
-        skalik.createData(gmmiHandle, KEY_GPS_ACCURACY, sAccuracy);
-        skalik.createData(gmmiHandle, KEY_GPS_ALTITUDE, sAltitude);
-        skalik.createData(gmmiHandle, KEY_GPS_LATITUDE, sLatitude);
-        skalik.createData(gmmiHandle, KEY_GPS_LONGITUDE, sLongitude);
-        skalik.createData(gmmiHandle, KEY_GPS_SPEED, sSpeed);
-        skalik.createData(gmmiHandle, KEY_GPS_TIME, sTime);
+        rosen.createData(gmmiHandle, KEY_GPS_ACCURACY, sAccuracy);
+        rosen.createData(gmmiHandle, KEY_GPS_ALTITUDE, sAltitude);
+        rosen.createData(gmmiHandle, KEY_GPS_LATITUDE, sLatitude);
+        rosen.createData(gmmiHandle, KEY_GPS_LONGITUDE, sLongitude);
+        rosen.createData(gmmiHandle, KEY_GPS_SPEED, sSpeed);
+        rosen.createData(gmmiHandle, KEY_GPS_TIME, sTime);
 
-        String sRequestId = skalik.findStringData(gmmiHandle, PFFavorsUtils.KEY_REQUEST_ID);
+        String sRequestId = rosen.findStringData(gmmiHandle, PFFavorsUtils.KEY_REQUEST_ID);
         PFFavorsUtils.manageRequestAnswer(activity, PFFavorsUtils.REQUEST_ANSWER_OK,sRequestId);
 
         return 1;

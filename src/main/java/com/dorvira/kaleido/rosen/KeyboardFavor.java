@@ -63,11 +63,11 @@ public class KeyboardFavor implements KandroidCallbackIF {
 	private static final String KEYBOARDFAVOR_DESTROY = "KEYBOARDFAVOR_DESTROY";
 	private static KeyboardFavor mInstance = null;
 	private boolean isOpen = false;
-	private final LinearLayout.LayoutParams p;
+	private final LinearLayout.LayoutParams layoutParams;
 	private EditText editText;
 	
 	public KeyboardFavor(Activity activity) {
-		p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		editText = null;
 		setup(activity);
 		((RosenIF)activity).addKandroidCallback(this);
@@ -185,9 +185,9 @@ public class KeyboardFavor implements KandroidCallbackIF {
 	public void open(Activity activity, JSONObject json) {
 		
 		try {
-			p.topMargin = json.has("margin_top") ? 
+			layoutParams.topMargin = json.has("margin_top") ? 
 							   json.getInt("margin_top") : -5000;
-			p.leftMargin = json.has("margin_left") ?
+			layoutParams.leftMargin = json.has("margin_left") ?
 								json.getInt("margin_left") : -5000;
 			
 			// A new field is created only while the keyboard is not reported open, in place of the
@@ -198,7 +198,7 @@ public class KeyboardFavor implements KandroidCallbackIF {
 				}
 				//Add our edit text to the content view of the activity.
 				editText = new EditText(activity);
-				activity.addContentView(editText, p);
+				activity.addContentView(editText, layoutParams);
 				
 				//Immediately sets focus to the input.
 				editText.requestFocus();

@@ -33,14 +33,14 @@ public class LocaleFavor {
 			localeInstance = new LocaleFavor(activity);
 
 		long gmmi = ((RosenIF)activity).getGMMIHandle();
-		String locale_dataStr = ((RosenIF)activity).findStringData(gmmi, LOCALE_ACTION_TO_DO);
+		String action = ((RosenIF)activity).findStringData(gmmi, LOCALE_ACTION_TO_DO);
 		String inputDatas = ((RosenIF)activity).findStringData(gmmi, LOCALE_DATAS);
 		// Runs only when an action is set. The data is passed as a one-element list whose element
 		// may be null.
-		if(locale_dataStr != null){
+		if(action != null){
 			ArrayList<Object> datas = new ArrayList<>();
 			datas.add(inputDatas);
-			activity.runOnUiThread(new MyLocaleGLThread(localeInstance, locale_dataStr, datas));
+			activity.runOnUiThread(new MyLocaleGLThread(localeInstance, action, datas));
 		}
 		return 1;
 	}

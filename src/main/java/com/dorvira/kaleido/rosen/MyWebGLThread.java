@@ -36,7 +36,7 @@ class MyWebGLThread implements Runnable {
 	@SuppressWarnings("deprecation")
 	public void run() 
 	{
-		// Params: activity, id, x, y, w, h, alpha, url.
+		// Params: activity, id, x, y, w, h, native browser, url.
 		if (action == ACTION_LOAD_URL)
 		{
 			Activity activity  = (Activity) params.elementAt(0);
@@ -45,7 +45,7 @@ class MyWebGLThread implements Runnable {
 			int y              = (Integer) params.elementAt(3);
 			int w              = (Integer) params.elementAt(4);
 			int h              = (Integer) params.elementAt(5);
-			int alpha          = (Integer) params.elementAt(6);
+			int nativeBrowser  = (Integer) params.elementAt(6);
 			String url_adr     = (String)  params.elementAt(7);
 			
 			// A view already holding this URL is reused: moved, resized, registered under the new
@@ -53,7 +53,7 @@ class MyWebGLThread implements Runnable {
 			WebViewFavor web = WebViewFavor.retrieveWebViewFavor(url_adr);
 			if (web == null)
 			{
-				WebViewFavor webViewFavor = new WebViewFavor(activity, fav_id, x, y, w, h, alpha);
+				WebViewFavor webViewFavor = new WebViewFavor(activity, fav_id, x, y, w, h, nativeBrowser);
 				WebViewFavor.addWebViewFavor(fav_id, webViewFavor);
 				// Read back from the registry, so only a view that is actually registered gets
 				// stored and loaded.
@@ -75,30 +75,30 @@ class MyWebGLThread implements Runnable {
 		}
         else if(action == ACTION_LOAD_DATA)
         {
-        	// Params: id, data, mime type. An unknown id is ignored, as in every branch below.
+        	// Params: id, mime type, data. An unknown id is ignored, as in every branch below.
         	int fav_id      = (Integer) params.elementAt(0);
-        	String data     = (String) params.elementAt(1);
-        	String mimeType = (String) params.elementAt(2);
+        	String mimeType = (String) params.elementAt(1);
+        	String data     = (String) params.elementAt(2);
 
             WebViewFavor webViewFavor = WebViewFavor.findWebViewFavor(fav_id);
             if (webViewFavor != null)
             {
-                webViewFavor.loadData(data, mimeType);
+                webViewFavor.loadData(mimeType, data);
             }
         }
 		else if(action == ACTION_LOAD_DATA_WITH_BASE_URL)
 		{
-        	// Params: id, data, mime type, encoding, history URL.
+        	// Params: id, base URL, data, mime type, history URL.
         	int fav_id         = (Integer) params.elementAt(0);
-        	String data        = (String) params.elementAt(1);
-        	String mimeType    = (String) params.elementAt(2);
-        	String encoding    = (String) params.elementAt(3);
+        	String baseUrl     = (String) params.elementAt(1);
+        	String data        = (String) params.elementAt(2);
+        	String mimeType    = (String) params.elementAt(3);
         	String historyUrl  = (String) params.elementAt(4);
 
             WebViewFavor webViewFavor = WebViewFavor.findWebViewFavor(fav_id);
             if (webViewFavor != null)
             {
-                webViewFavor.loadDataWithBaseURL(data, mimeType, encoding, historyUrl);
+                webViewFavor.loadDataWithBaseURL(baseUrl, data, mimeType, historyUrl);
             }
 		}
 		

@@ -224,42 +224,42 @@ class Preview
 		int width = 0;
 		int height = 0;
 		
-		int heightSubstract = MeasureSpec.getSize(heightMeasureSpec);
-		int widthSubstract = MeasureSpec.getSize(widthMeasureSpec);
-		if (widthSubstract >= heightSubstract) {
+		int availableHeight = MeasureSpec.getSize(heightMeasureSpec);
+		int availableWidth = MeasureSpec.getSize(widthMeasureSpec);
+		if (availableWidth >= availableHeight) {
 			float ratio = (float) size.width / size.height;
 		
-			if (heightSubstract > size.height) {
-				width = (int) (heightSubstract * ratio);
-				height = heightSubstract;
-			} else if (heightSubstract < size.height) {
-				width = (int) (heightSubstract * ratio);
-				height = heightSubstract;
+			if (availableHeight > size.height) {
+				width = (int) (availableHeight * ratio);
+				height = availableHeight;
+			} else if (availableHeight < size.height) {
+				width = (int) (availableHeight * ratio);
+				height = availableHeight;
 			} else {
-				width = widthSubstract;
-				height = heightSubstract;
+				width = availableWidth;
+				height = availableHeight;
 			}
 		}
 		else
 		{
 			float ratio = (float) size.height / size.width;
 			
-			if (widthSubstract > size.width) {
-				width = widthSubstract;
-				height = (int) (widthSubstract / ratio);
-			} else if (widthSubstract < size.width) {
-				width = widthSubstract;
-				height = (int) (widthSubstract * ratio);
+			if (availableWidth > size.width) {
+				width = availableWidth;
+				height = (int) (availableWidth / ratio);
+			} else if (availableWidth < size.width) {
+				width = availableWidth;
+				height = (int) (availableWidth * ratio);
 			} else {
-				width = widthSubstract;
-				height = heightSubstract;
+				width = availableWidth;
+				height = availableHeight;
 			}
 		}
 		// track the center
-		if (width < widthSubstract)
-			setTranslationX((widthSubstract - width)/2);
-		if (height < heightSubstract)
-			setTranslationY((heightSubstract - height)/2);
+		if (width < availableWidth)
+			setTranslationX((availableWidth - width)/2);
+		if (height < availableHeight)
+			setTranslationY((availableHeight - height)/2);
 	
 		//debug
 		Log.d(TAG, "onMeasure size width >>" + width + " - height >> " + height);
@@ -281,9 +281,9 @@ class Preview
 	}
 	
 	@Override
-	public void onAutoFocus(boolean arg0, Camera arg1) {
+	public void onAutoFocus(boolean success, Camera camera) {
 		//debug
-		Log.d(TAG, "onAutoFocus...." + arg0);
+		Log.d(TAG, "onAutoFocus...." + success);
 		if (can_take_picture)
 		{
 			Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {

@@ -97,11 +97,11 @@ public class WebViewFavor implements KandroidCallbackIF
     }
 
     @JavascriptInterface
-    public void sendMessage(String toast)
+    public void sendMessage(String message)
     {
       // uplink message: store the data under this view's key in gmmi, then post a data-received message
       long lGMMI = ((RosenIF) factivity).getGMMIHandle();
-      ((RosenIF) factivity).mmi_replaceMemData(lGMMI, WEB_VIEW_RECEIVED_DATAS_PREFIX + id, toast);
+      ((RosenIF) factivity).mmi_replaceMemData(lGMMI, WEB_VIEW_RECEIVED_DATAS_PREFIX + id, message);
       ((RosenIF) factivity).mmi_updateMessage(lGMMI, RosenIF.MSG_ACTION, WEB_VIEW_ACTION_DATA_RECEIVED, id);
     }
   }

@@ -81,20 +81,20 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             // Without the extra nothing is sent.
             if (strExtra == null)
                 return;
-            JSONObject JSONExtra = new JSONObject(strExtra);
-            String type = JSONExtra.getString("type");
+            JSONObject jsonExtra = new JSONObject(strExtra);
+            String type = jsonExtra.getString("type");
             // A type other than "mqtt" or "http" sends nothing.
             if (type.equals("mqtt")) {
                 try {
-                    JSONObject broker = JSONExtra.getJSONObject("broker");
+                    JSONObject broker = jsonExtra.getJSONObject("broker");
                     String brokerHost = broker.getString("host");
                     int brokerPort = broker.getInt("port");
-                    boolean SSL = broker.getBoolean("useSSL");
-                    String topic = JSONExtra.getString("topic");
-                    int qos = JSONExtra.getInt("qos");
-                    boolean retain = JSONExtra.getBoolean("retain");
+                    boolean useSSL = broker.getBoolean("useSSL");
+                    String topic = jsonExtra.getString("topic");
+                    int qos = jsonExtra.getInt("qos");
+                    boolean retain = jsonExtra.getBoolean("retain");
 
-                    MqttClient mqttClient = new MqttClient((SSL? "ssl" : "tcp") + "://" + brokerHost + ":" + brokerPort, Constants.GEOFENCING_RECEIVER_MQTT_CLIENT_ID, new MemoryPersistence());
+                    MqttClient mqttClient = new MqttClient((useSSL? "ssl" : "tcp") + "://" + brokerHost + ":" + brokerPort, Constants.GEOFENCING_RECEIVER_MQTT_CLIENT_ID, new MemoryPersistence());
                     mqttClient.connect();
                     mqttClient.publish(
                             topic,
@@ -110,19 +110,19 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             } else if (type.equals("http")) {
                 final HashMap<String, String> headers = new HashMap<>();
 
-                if (JSONExtra.has("headers")) {
-                    Iterator<String> keys = JSONExtra.getJSONObject("headers").keys();
+                if (jsonExtra.has("headers")) {
+                    Iterator<String> keys = jsonExtra.getJSONObject("headers").keys();
 
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        headers.put(key, JSONExtra.getJSONObject("headers").getString(key));
+                        headers.put(key, jsonExtra.getJSONObject("headers").getString(key));
                     }
                 }
 
                 // The argument order must match the casts in doInBackground: url, geofence array,
                 // context, headers.
                 new HttpJob().execute(
-                        JSONExtra.getString("url"),
+                        jsonExtra.getString("url"),
                         geofencingArray,
                         context,
                         headers

@@ -204,14 +204,14 @@ public class FCMService extends FirebaseMessagingService {
      */
     private String getTextFromJSONObject(JSONObject o, String k) throws JSONException {
         String result = "MISSING_KEY : " + k;
-        String k_k = k + "_key";
-        String k_r = k + "_replacement";
-        int resId = o.isNull(k_k) ? 0 : getResources().getIdentifier(o.getString(k_k), "string", getPackageName());
+        String resourceNameKey = k + "_key";
+        String replacementKey = k + "_replacement";
+        int resId = o.isNull(resourceNameKey) ? 0 : getResources().getIdentifier(o.getString(resourceNameKey), "string", getPackageName());
 
         if (resId != 0) {
             result = getResources().getString(resId);
-            if (!o.isNull(k_r)) {
-                result = MessageFormat.format(result.replace("'", "''"), o.getString(k_r));
+            if (!o.isNull(replacementKey)) {
+                result = MessageFormat.format(result.replace("'", "''"), o.getString(replacementKey));
             }
         } else if (!o.isNull(k)) {
             result = o.getString(k);
@@ -243,7 +243,7 @@ public class FCMService extends FirebaseMessagingService {
         );
 
         String notificationText = getResources().getString(R.string.default_push_notif_text);
-        CharSequence channelName = getResources().getString(R.string.notif_c_name);
+        CharSequence title = getResources().getString(R.string.notif_c_name);
         int color = ResourcesCompat.getColor(getResources(), R.color.main, null);
 
         // The defaults stay unless a notification object exists; a failure while reading keeps
@@ -251,8 +251,7 @@ public class FCMService extends FirebaseMessagingService {
         if (!root.isNull("notification")) {
             try {
                 notificationText = getTextFromJSONObject(root.getJSONObject("notification"), "body");
-                // The message title is carried in channelName and becomes the content title.
-                channelName = getTextFromJSONObject(root.getJSONObject("notification"), "title");
+                title = getTextFromJSONObject(root.getJSONObject("notification"), "title");
             } catch (JSONException ignored) {}
         }
 
@@ -285,7 +284,7 @@ public class FCMService extends FirebaseMessagingService {
         // On API 26 and later the channel's low importance governs alerting, not this priority.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_1_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(channelName)
+                .setContentTitle(title)
                 .setContentText(notificationText)
                 .setColor(color)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)

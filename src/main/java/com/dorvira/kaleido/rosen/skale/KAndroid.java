@@ -822,14 +822,14 @@ public final class KAndroid extends AppCompatActivity implements RosenIF, Activi
 	
 	public void setDefaultSystemUiVisibility() {
 
-		int OR_IO = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+		int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_FULLSCREEN
 				| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 				| View.SYSTEM_UI_FLAG_IMMERSIVE;
 
-		this.getWindow().getDecorView().setSystemUiVisibility(OR_IO);
+		this.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
 	 }
 	
 	/**

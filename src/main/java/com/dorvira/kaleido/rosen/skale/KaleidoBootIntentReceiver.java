@@ -10,10 +10,10 @@ public class KaleidoBootIntentReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context pContext, Intent intent) {
 
-    Intent aListIntent = new Intent(pContext, KAndroid.class);
+    Intent launchIntent = new Intent(pContext, KAndroid.class);
     // A receiver's Context is not an Activity, so startActivity needs NEW_TASK or Android throws.
-    aListIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    pContext.startActivity(aListIntent);
+    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    pContext.startActivity(launchIntent);
   }
 
 }

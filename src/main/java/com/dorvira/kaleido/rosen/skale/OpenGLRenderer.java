@@ -73,10 +73,10 @@ public class OpenGLRenderer implements  GLSurfaceView.Renderer{
 			return;
 		}
 
-        int jinput = 0;
+        int passes = 0;
 		// This drains bursts with up to 25 extra passes while the returned delay is at most 1 ms,
 		// instead of waiting a frame for each one.
-		while(KAndroid.tosleep<=1 && ++jinput <= MAX_MESSAGES_TO_PROCESS){
+		while(KAndroid.tosleep<=1 && ++passes <= MAX_MESSAGES_TO_PROCESS){
 			now = System.currentTimeMillis();
 			KAndroid.tosleep = KaleidoWrapper.mmi_process(KAndroid.gMMI,now);
 		}
@@ -90,7 +90,7 @@ public class OpenGLRenderer implements  GLSurfaceView.Renderer{
 
     }
 
-    private static boolean IS_PROCESSING = false;
+    private static boolean is_drawing = false;
     private static boolean is_processing = false;
 	private static final int MAX_MESSAGES_TO_PROCESS = 25;
 
@@ -112,18 +112,18 @@ public class OpenGLRenderer implements  GLSurfaceView.Renderer{
         
 		if(KAndroid.gMMI != -1L) KaleidoWrapper.mmi_updateScheduledMessage(KAndroid.gMMI, RosenIF.MSG_REPAINT, 2, 0L, 0L, 0);
         try {
-			while(IS_PROCESSING) Thread.sleep(10);
-			IS_PROCESSING = true;
+			while(is_drawing) Thread.sleep(10);
+			is_drawing = true;
 			
 			fActivity.postPendingEvents();
 			processMmi();
 			// Reached only when postPendingEvents and processMmi complete without throwing.
 			fActivity.pause_waiting = false;
-			IS_PROCESSING = false;
+			is_drawing = false;
 		} catch (Throwable t) {
 			// the frame is lost, but the next one must not wait on it
 			is_processing = false;
-			IS_PROCESSING = false;
+			is_drawing = false;
 			Log.e(TAG, "frame failed", t);
 		}
     }
