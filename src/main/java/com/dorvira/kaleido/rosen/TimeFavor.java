@@ -19,21 +19,21 @@ public class TimeFavor {
      * by KEY_REQUEST_ID.
      */
     public static int main (Activity activity) {
-        RosenIF context = (RosenIF) activity;
-        long gmmiHandle = context.getGMMIHandle();
+        RosenIF rosen = (RosenIF) activity;
+        long gmmiHandle = rosen.getGMMIHandle();
 
         // Raw offset in minutes, ignoring daylight saving. For example, UTC+1 gives 3600000 /
         // 60000 = 60.
-        context.mmi_replaceIntDataWithoutLock(
+        rosen.mmi_replaceIntDataWithoutLock(
                 gmmiHandle,
                 KEY_TIMEZONE_OFFSET,
                 TimeZone.getDefault().getRawOffset() / 60000
         );
         // The modulo keeps the value below 268435455, so it fits in an int. It wraps about every
         // 74.6 hours.
-        context.mmi_replaceIntDataWithoutLock(gmmiHandle, KEY_TIME_MILLISECOND, System.currentTimeMillis() % 0xFFFFFFFL);
+        rosen.mmi_replaceIntDataWithoutLock(gmmiHandle, KEY_TIME_MILLISECOND, System.currentTimeMillis() % 0xFFFFFFFL);
 
-        PFFavorsUtils.manageRequestAnswer(activity, PFFavorsUtils.REQUEST_ANSWER_OK, context.findStringData(gmmiHandle, PFFavorsUtils.KEY_REQUEST_ID));
+        PFFavorsUtils.manageRequestAnswer(activity, PFFavorsUtils.REQUEST_ANSWER_OK, rosen.findStringData(gmmiHandle, PFFavorsUtils.KEY_REQUEST_ID));
         return 1;
     }
 }

@@ -81,10 +81,10 @@ public final class KaleidoWrapper {
 			fCurrentWrapedClass=Class.forName(pActivityClassName);
 			// Built once and shared with javaCallForObject. It holds the parameter types matched
 			// exactly by getMethod.
-			if(fKandroid==null) fKandroid=new Class<?>[]{Class.forName("android.app.Activity")};
+			if(fActivityParameterTypes==null) fActivityParameterTypes=new Class<?>[]{Class.forName("android.app.Activity")};
 			// getMethod finds public methods only. main must be public and take exactly
 			// android.app.Activity as its parameter type.
-			final Method aMethod=fCurrentWrapedClass.getMethod("main", fKandroid);
+			final Method aMethod=fCurrentWrapedClass.getMethod("main", fActivityParameterTypes);
 			// A null receiver works only for a static main. An instance method throws and falls
 			// into the -999 path.
 			aRet=aMethod.invoke(null,KAndroid.getActivity());
@@ -103,10 +103,10 @@ public final class KaleidoWrapper {
 	}
 
 	/** parameter types of the reflective calls, built lazily */
-	private static Class<?>[] fKandroid;
+	private static Class<?>[] fActivityParameterTypes;
 	private static Class<?> fCurrentWrapedClass;
 	static{
-		fKandroid=null;
+		fActivityParameterTypes=null;
 	}
 
 	/**
@@ -117,8 +117,8 @@ public final class KaleidoWrapper {
 		Object aRet=null;
 		try {
 			fCurrentWrapedClass=Class.forName(pClassName);
-			if(fKandroid==null) fKandroid=new Class<?>[]{Class.forName("android.app.Activity")};
-			final Method aMethod=fCurrentWrapedClass.getMethod("kaleidoCall", fKandroid);
+			if(fActivityParameterTypes==null) fActivityParameterTypes=new Class<?>[]{Class.forName("android.app.Activity")};
+			final Method aMethod=fCurrentWrapedClass.getMethod("kaleidoCall", fActivityParameterTypes);
 			aRet=aMethod.invoke(null,KAndroid.getActivity());
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -130,7 +130,7 @@ public final class KaleidoWrapper {
 	public final static Object javaCallForStringWithParameters(final String pClassName, final String [] pParameters){
 		String aRet=null;
 		try {
-			// Does not touch the fKandroid cache, because this overload needs (Activity,
+			// Does not touch the fActivityParameterTypes cache, because this overload needs (Activity,
 			// String[]).
 			fCurrentWrapedClass=Class.forName(pClassName);
 			// A non-String return fails the cast and, like any other failure here, yields "-999".
